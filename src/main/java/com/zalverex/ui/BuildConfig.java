@@ -1,0 +1,5 @@
+package com.zalverex.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
