@@ -62,18 +62,16 @@ public class WelcomeActivity extends BaseActivity {
 			views.add(view_help);
 		}
 
-		if (show_type.equals("create")) {
-			// 开始进入系统
-			Button btn_start_app = (Button) views.get(6).findViewById(
-					R.id.btn_start_app);
+		// 开始进入系统
+		Button btn_start_app = (Button) views.get(views.size() - 1).findViewById(
+				R.id.btn_start_app);
 
-			btn_start_app.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					start_app();
-				}
-			});
-		}
+		btn_start_app.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				start_app();
+			}
+		});
 
 		// 添加数据源
 		MyPagerAdapter mPagerAdapter = new MyPagerAdapter(views);

@@ -1,0 +1,141 @@
+package com.zalverex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.zalverex.common.BaseActivity;
+import com.zalverex.common.Json;
+import com.zalverex.common.MyApp;
+import com.zalverex.common.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import backend.Store;
+
+/**
+ * Runs the app as Android would under Robolectric, against the backend stand-in of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Store store;
+
+	@Before
+	public void host() throws Exception {
+		store = Backend.start().reset();
+		// Host set-up: LocalActivityManager (the home's tabs) fails on SDK 35 under Robolectric
+		// while this platform flag is on.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		await(() -> MyApp.isGetIntoData);
+	}
+
+	/** A new process starts with fresh static state: this one is dropped. */
+	@After
+	public void end_process() {
+		MyApp.user.clear();
+		MyApp.love.clear();
+		MyApp.user_temp.clear();
+		MyApp.user_data = null;
+		MyApp.isLocusPass = true;
+		MyApp.isProgramExit = false;
+		MyApp.isGetIntoData = false;
+		MyApp.xg_reg_status = false;
+		ReflectionHelpers.setStaticField(BaseActivity.class, "progressDialog", null);
+		ReflectionHelpers.setStaticField(MyApp.class, "progressDialog", null);
+		ReflectionHelpers.setStaticField(MyApp.class, "toast", null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 seconds. */
+	protected static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out");
+	}
+
+	protected static <T extends Activity> T launch(Class<T> cls, String... extras) {
+		Intent intent = new Intent(MyApp.app, cls);
+		Json.parse(extras).intent_export(intent);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Waits for the activity to start another one, and starts it. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (!intent.getComponent().getClassName().equals(expected.getName())) {
+			fail("started " + intent.getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Logs the account in the way LoginActivity does with the server's reply. */
+	protected static void login(String login_id, String password) {
+		Json reply = Json.parse(MyApp.http("/m/login.aspx", "uid:" + login_id, "pwd:" + password));
+		User.set_user(reply);
+		User.set_love(reply);
+	}
+
+	protected static View view(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		return view;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	protected static void click(Activity activity, int id) {
+		view(activity, id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Every text the view shows, one a line. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
