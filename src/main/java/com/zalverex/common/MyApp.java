@@ -282,7 +282,7 @@ public class MyApp extends Application{
 				if(sync_user_data_type.equals("to_service")){
 					String url = "/m/sync_data.aspx?t=1&u_n_f="+MyApp.isNotifyFollow+"&am_time="+MyApp.am_space_time+"&n_sound="+MyApp.isNotifySound;
 					String result = MyApp.http(url);
-					if(Base.isEmpty(result)){
+					if(!Base.isEmpty(result)){
 						MyApp.ui_handler.post(new Runnable(){
 							public void run(){
 								MyApp.user_data.set("user_id", user.num("user_id"));

@@ -83,9 +83,9 @@ public class User extends Json {
 			}
 			user_data1.set("user_id", user.num("user_id"));
 			user_data1.set("is_update", (long) 0);
-			// Only refreshed when am_time is already stored. A missing am_time in the input gives
-			// 3.
-			if (user_data1.num("am_time") > 0) {
+			// Only refreshed when am_space_time is already stored. A missing am_time in the input
+			// gives 3.
+			if (user_data1.num("am_space_time") > 0) {
 				user_data1.set("am_space_time", user.num("am_time", 3));
 			}
 			// Must hold exactly two parts, e.g. "720*1280". A value like "720" splits into one

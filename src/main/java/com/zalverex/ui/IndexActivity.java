@@ -30,7 +30,7 @@ public class IndexActivity extends BaseActivity{
 		boolean is_exec = true;
 		if(is_exec || MyApp.networkAvailable(context)){
 			show(R.id.rl_welcome);
-			show(R.id.rl_no_network);
+			hide(R.id.rl_no_network);
 			new Thread(){
 				@Override
 				public void run()
