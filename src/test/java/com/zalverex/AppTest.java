@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -105,6 +108,28 @@ public abstract class AppTest {
 		Json reply = Json.parse(MyApp.http("/m/login.aspx", "uid:" + login_id, "pwd:" + password));
 		User.set_user(reply);
 		User.set_love(reply);
+	}
+
+	/** Logs in an account still waiting for its home, as LoginActivity does. */
+	protected static void login_waiting(String login_id, String password) {
+		User.set_user_temp(Json.parse(MyApp.http("/m/login.aspx", "uid:" + login_id, "pwd:" + password)));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) view(activity, id)).setText(text);
+	}
+
+	/** Presses a button of the dialog last shown. */
+	protected static void answer(int button) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void await_toast(String text) {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	protected static View view(Activity activity, int id) {
