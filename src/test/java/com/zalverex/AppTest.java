@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +22,7 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.zalverex.common.BaseActivity;
+import com.zalverex.common.FileUtil;
 import com.zalverex.common.Json;
 import com.zalverex.common.MyApp;
 import com.zalverex.common.User;
@@ -29,6 +36,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -130,6 +143,54 @@ public abstract class AppTest {
 
 	protected static void await_toast(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A small JPEG on the device's storage, as the camera leaves one. */
+	protected static String photo(String name) throws IOException {
+		new File(FileUtil.upload).mkdirs();
+		File file = new File(FileUtil.upload, name);
+		Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getPath();
+	}
+
+	/** Hands the activity's pending request the picker's answer, as the picker does. */
+	protected static void pick(Activity activity, String... files) {
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("files", String.join("\n", files)));
+	}
+
+	/** Opens the list's context menu on a row, as a long press does, and picks the titled item. */
+	protected static void context_menu(Activity activity, ListView list, int position, String title) {
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+				list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		List<MenuItem> items = new ArrayList<>();
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(AppTest.class.getClassLoader(), new Class<?>[] { ContextMenu.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("add") && args.length == 4) {
+						MenuItem item = (MenuItem) Proxy.newProxyInstance(AppTest.class.getClassLoader(), new Class<?>[] { MenuItem.class },
+								(p, m, a) -> m.getName().equals("getItemId") ? args[1]
+										: m.getName().equals("getTitle") ? args[3]
+										: m.getName().equals("getMenuInfo") ? info : m.getReturnType() == boolean.class ? false : null);
+						items.add(item);
+						return item;
+					}
+					return method.getReturnType().isInstance(proxy) ? proxy : null;
+				});
+		Object listeners = ReflectionHelpers.getField(list, "mListenerInfo");
+		View.OnCreateContextMenuListener creator = ReflectionHelpers.getField(listeners, "mOnCreateContextMenuListener");
+		creator.onCreateContextMenu(menu, list, info);
+		for (MenuItem item : items) {
+			if (item.getTitle().toString().equals(title)) {
+				activity.onContextItemSelected(item);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no menu item " + title + " in " + items.size());
 	}
 
 	protected static View view(Activity activity, int id) {
