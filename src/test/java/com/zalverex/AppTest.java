@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -22,7 +23,6 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.zalverex.common.BaseActivity;
-import com.zalverex.common.FileUtil;
 import com.zalverex.common.Json;
 import com.zalverex.common.MyApp;
 import com.zalverex.common.User;
@@ -141,14 +141,24 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Picks an item of the chooser last shown. */
+	protected static void choose(int item) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		shadowOf(dialog).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static void await_toast(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** A small JPEG on the device's storage, as the camera leaves one. */
+	/** A small JPEG on the device's storage, where the camera leaves its photos. */
 	protected static String photo(String name) throws IOException {
-		new File(FileUtil.upload).mkdirs();
-		File file = new File(FileUtil.upload, name);
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dcim.mkdirs();
+		File file = new File(dcim, name);
 		Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.MAGENTA);
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -161,6 +171,12 @@ public abstract class AppTest {
 	protected static void pick(Activity activity, String... files) {
 		Intent request = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("files", String.join("\n", files)));
+	}
+
+	/** Hands the result the started activity finished with back to the one that asked for it. */
+	protected static void result(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the list's context menu on a row, as a long press does, and picks the titled item. */

@@ -1,6 +1,7 @@
 package com.zalverex.common;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -120,8 +121,17 @@ public class DataProgress {
 		web_url=web_url.replace(" ", "%20");
 		File f=FileUtil.image_get(web_url);
 		if(f.exists()){
-			f.compareTo(new File(filename));
-			oncomplete(filename);
+			try{
+				InputStream in=new FileInputStream(f);
+				OutputStream out=new FileOutputStream(filename);
+				byte[] buffer=new byte[8192];
+				for(int r;(r=in.read(buffer))>0;)out.write(buffer,0,r);
+				in.close();
+				out.close();
+				oncomplete(filename);
+			}catch(IOException e){
+				onerror(e.getMessage());
+			}
 		}else{
 			try{
 				URL aryURI = new URL(web_url);

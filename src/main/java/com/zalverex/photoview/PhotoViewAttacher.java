@@ -138,7 +138,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, ViewTreeObserver
 	}
 
 	private RectF display_rect() {
-		Drawable d = view.getDrawable();
+		Drawable d = view == null ? null : view.getDrawable();
 		if (d == null) {
 			return null;
 		}

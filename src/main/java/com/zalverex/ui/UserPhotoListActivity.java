@@ -198,8 +198,10 @@ public class UserPhotoListActivity extends BaseActivity {
 				isLoading = true;
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				String result = MyApp.http("/m/get_photos.aspx?fid="
+				final String result = MyApp.http("/m/get_photos.aspx?fid="
 						+ folder_id + "&page=all");
+				// The list the adapter shows is changed on the UI thread only.
+				runOnUiThread(new Runnable() { public void run() {
 				// json is shared with databand and the handler, which reads its images when
 				// rebinding.
 				json = Json.parse(result);
@@ -226,6 +228,7 @@ public class UserPhotoListActivity extends BaseActivity {
 					msg.setData(bundle);
 					updateImageHander.sendMessage(msg);
 				}
+				}});
 			}
 		}
 	}

@@ -176,7 +176,7 @@ public class UserPhotoPostActivity extends BaseActivity {
         for (int i = 0; i < selected_files.length; i++) {
             // The limit is checked before each file is added. Once it trips, the rest of the
             // selection is dropped and the toast is shown only once.
-            if (files.size() > max_file_count) {
+            if (files.size() >= max_file_count) {
                 MyApp.toast("文件个数超过限制！");
                 break;
             }

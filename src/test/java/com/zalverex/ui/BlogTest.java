@@ -128,7 +128,7 @@ public class BlogTest extends AppTest {
 		CalendarWidget calendar = (CalendarWidget) view(logs, R.id.calendar);
 		await(() -> calendar.marks.containsKey(key));
 		click(logs, R.id.action);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		choose(1);
 		assertEquals("相片记录", text(logs, R.id.title));
 		await(() -> calendar.marks.isEmpty());
 		click(logs, R.id.btn_next_month);

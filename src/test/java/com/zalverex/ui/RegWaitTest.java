@@ -128,7 +128,7 @@ public class RegWaitTest extends AppTest {
 	public void menuLogsOut() {
 		RegWaitActivity wait = wait_as("amyli", 2);
 		click(wait, R.id.action);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		choose(2);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		next(wait, LoginActivity.class);
 		assertEquals(false, User.isLoginTemp());
