@@ -111,7 +111,7 @@ public class MemorialDayInfoActivity extends BaseActivity
 				dateAndTime.setTime(Base.to_date_short(intent.str("date")));
 			set_text(tv_date , intent.str("date"));
 
-			if (intent.num("date") == 2) ((RadioButton) this.findViewById(R.id.radio_2)).setSelected(true);
+			if (intent.num("y_m") == 2) ((RadioButton) this.findViewById(R.id.radio_2)).setChecked(true);
 
 			if (intent.num("is_lunar") == 1) check_box_lunar.check();
 
