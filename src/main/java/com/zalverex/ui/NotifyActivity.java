@@ -85,9 +85,9 @@ public class NotifyActivity extends BaseActivity
 			else if(MyApp.user.num("love_id") == love_id)
 				{ start_activity(Qlv77Activity.class,true); }
 			else if(love_id != 0)
-				{ start_activity(Qlv77Activity.class,true,Json.parse("love_id:" + love_id,"isCall:true","notify_type:yes")); }
+				{ start_activity(Qlv77Activity.class,true,Json.parse("love_id:" + love_id,"notify_call:true","notify_type:yes")); }
 			else
-				{ start_activity(Qlv77Activity.class,true,Json.parse("isCall:true","notify_type:yes")); }
+				{ start_activity(Qlv77Activity.class,true,Json.parse("notify_call:true","notify_type:yes")); }
 		}
 	}
 	

@@ -86,7 +86,7 @@ public class NotifyListActivity extends BaseActivity
 					{
 						start_activity(IndexUserActivity.class,
 								Json.parse("tab_name:0",
-									"love_id:" + holder.str("love_id"),
+									"love_id:" + holder.str("l"),
 									"notification_id:" + n_id,
 									"isCall:true"));
 					}
@@ -133,6 +133,8 @@ public class NotifyListActivity extends BaseActivity
 	public void get_band_data()
 	{
 		adaptor.clear();
+		view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
+		show(R.id.lv_data);
 		// The stored cache is parsed once. Later calls reuse and update the in-memory array.
 		if(arr_jsons == null)
 		{
