@@ -1094,14 +1094,15 @@ public abstract class BaseActivity extends ActivityGroup {
 	}
 	
 	public void logout() {
-		// The local login state is cleared before the server logout request is handed to a
-		// Pthread.
+		// The logout request is built while the session still names the user, then the local
+		// login state is cleared before the request is handed to a Pthread.
+		final String url = MyApp.get_url("/m/login.aspx?logout=yes");
 		User.logout();
 		new Pthread() {
 			
 			@Override
 			public void run() {			
-				MyApp.http("/m/login.aspx?logout=yes");
+				MyApp.http(url);
 			}
 		};
 		start_activity(LoginActivity.class);

@@ -74,7 +74,7 @@ public class Qlv77Activity extends BaseTabActivity {
 		
 		onclick(R.id.action, SettingsActivity.class); // 设置按钮
 		userPhoto = (ImageView) findViewById(R.id.userPhoto); // 用户头像
-		onclick(R.id.userPhoto, SettingUserInfoActivity.class, Json.parse("set_type:2")); // 编辑用户信息
+		onclick_for_result(R.id.userPhoto, SettingUserInfoActivity.class, SETTING_HEADIMAGE, Json.parse("set_type:2")); // 编辑用户信息
 	
 		set_style_index(); // style_index 皮肤全局索引
 		final String[] tab_names = { "碎片", "回忆", "祝福" };
@@ -307,9 +307,9 @@ public class Qlv77Activity extends BaseTabActivity {
 				return;
 			}
 
-			if (!Base.isEmpty(MyApp.user.str("head"))) {
+			if (!Base.isEmpty(MyApp.love.str("h"))) {
 				userPhoto.setBackgroundDrawable(null);
-				FileUtil.download(userPhoto, MyApp.user.str("head"));
+				FileUtil.download(userPhoto, MyApp.love.str("h"));
 			}
 			set_text(R.id.userName, "(" + MyApp.user.str("nickname") + ")");
 

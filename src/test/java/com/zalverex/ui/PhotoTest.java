@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -34,35 +30,6 @@ import java.time.Duration;
 import backend.Store;
 
 public class PhotoTest extends AppTest {
-
-	/** The device's media store, listing the photos the test put on the device. */
-	public static class Gallery extends ContentProvider {
-		static Cursor rows;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return rows;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private Store.Love love;
 	private Store.Album trip;
@@ -140,8 +107,8 @@ public class PhotoTest extends AppTest {
 		UserPhotoPostActivity post = launch(UserPhotoPostActivity.class);
 		await(() -> text(post, R.id.channels_cur).equals("旅行"));
 		click(post, R.id.btn_upload_filelist);
-		Gallery.rows = gallery;
-		Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+		AppTest.Gallery.rows = gallery;
+		Robolectric.buildContentProvider(AppTest.Gallery.class).create(MediaStore.AUTHORITY);
 		UploadPhotoActivity picker = next(post, UploadPhotoActivity.class);
 		ListView list = rows(picker, 11);
 		for (int i = 0; i < 11; i++) {
