@@ -155,9 +155,10 @@ public class IndexUsersActivity extends BaseActivity {
 								if (pageIndex == 1) {
 									cache_data = result;
 									MyApp.set(cache_name, result);
+									datas.clear();
 								}
-								datas.clear();
 								book_databand(json);
+								pageIndex++;
 							}
 						}
 					});

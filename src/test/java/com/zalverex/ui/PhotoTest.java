@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalverex.AppTest;
@@ -198,15 +200,18 @@ public class PhotoTest extends AppTest {
 		assertEquals("3/3", text(viewer, R.id.tv_shownum));
 		click(viewer, R.id.prev);
 		View image = view(viewer, R.id.img_full);
-		await(() -> view(viewer, R.id.tv_progress).getVisibility() == View.GONE);
+		await(() -> view(viewer, R.id.tv_progress).getVisibility() == View.GONE
+				&& ((ImageView) image).getDrawable() instanceof BitmapDrawable);
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 200, 202, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 100, 204, 0));
 		assertEquals("3/3", text(viewer, R.id.tv_shownum));
-		await(() -> view(viewer, R.id.tv_progress).getVisibility() == View.GONE);
+		await(() -> view(viewer, R.id.tv_progress).getVisibility() == View.GONE
+				&& ((ImageView) image).getDrawable() instanceof BitmapDrawable);
 
-		image.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 160, 160, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_UP, 160, 160, 0));
+		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+		image.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, x, y, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.GONE, view(viewer, R.id.top_bar).getVisibility());
 
