@@ -140,8 +140,8 @@ public class SettingsTest extends AppTest {
 		await_toast("您的个性昵称不能超过10个字符哦！");
 		type(mine, R.id.et_nickName, "亚当");
 		click(mine, R.id.action);
-		await(() -> "亚当".equals(store.user("adam").nickname));
-		assertEquals("亚当", MyApp.user.str("nickname"));
+		await(() -> "亚当".equals(MyApp.user.str("nickname")));
+		assertEquals("亚当", store.user("adam").nickname);
 
 		Qlv77Activity home = launch(Qlv77Activity.class);
 		click(home, R.id.userPhoto);
