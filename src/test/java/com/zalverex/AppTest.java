@@ -30,6 +30,7 @@ import com.zalverex.common.BaseActivity;
 import com.zalverex.common.Json;
 import com.zalverex.common.MyApp;
 import com.zalverex.common.User;
+import com.zalverex.ui.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +242,18 @@ public abstract class AppTest {
 			}
 		}
 		fail("no menu item " + title + " in " + items.size());
+	}
+
+	/** Waits until the list shows this many rows, footers aside. */
+	protected static ListView rows(Activity screen, int count) {
+		return rows(screen, R.id.lv_data, count);
+	}
+
+	protected static ListView rows(Activity screen, int id, int count) {
+		ListView list = (ListView) view(screen, id);
+		await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() - list.getFooterViewsCount() == count);
+		return list;
 	}
 
 	protected static View view(Activity activity, int id) {

@@ -24,12 +24,6 @@ import backend.Store;
 
 public class AnniversaryTest extends AppTest {
 
-	private ListView rows(MemorialDayListActivity days, int count) {
-		ListView list = (ListView) view(days, R.id.lv_data);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-		return list;
-	}
-
 	private static String row_text(ListView list, int row, int id) {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}

@@ -38,12 +38,6 @@ public class BlogTest extends AppTest {
 		login("adam", "pw1");
 	}
 
-	private ListView rows(UserBlogIndexActivity tab, int count) {
-		ListView list = (ListView) view(tab, R.id.lv_data);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == count);
-		return list;
-	}
-
 	@Test
 	public void postWithImagesLeadsTheBlogTabAndCountsIt() throws Exception {
 		couple();

@@ -31,12 +31,6 @@ public class GuestbookTest extends AppTest {
 		return launch(UserNoteIndexActivity.class, "love_id:" + ours.id);
 	}
 
-	private ListView rows(UserNoteIndexActivity tab, int count) {
-		ListView list = (ListView) view(tab, R.id.lv_data);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == count);
-		return list;
-	}
-
 	private static String row_text(ListView list, int row, int id) {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}

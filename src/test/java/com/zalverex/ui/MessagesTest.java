@@ -140,12 +140,6 @@ public class MessagesTest extends AppTest {
 		assertTrue(home.isFinishing());
 	}
 
-	private ListView rows(NotifyListActivity centre, int count) {
-		ListView list = (ListView) view(centre, R.id.lv_data);
-		await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getCount() == count);
-		return list;
-	}
-
 	@Test
 	public void messageCentreFiltersOpensMarksAndDeletes() throws Exception {
 		couple();

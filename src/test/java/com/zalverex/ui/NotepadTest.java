@@ -15,12 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class NotepadTest extends AppTest {
 
-	private ListView rows(NotepadsActivity pad, int count) {
-		ListView list = (ListView) view(pad, R.id.lv_data);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-		return list;
-	}
-
 	private void write(String text) {
 		Dialog input = ShadowDialog.getLatestDialog();
 		((TextView) input.findViewById(R.id.et_edit)).setText(text);

@@ -36,12 +36,6 @@ public class OtherHomesTest extends AppTest {
 		}
 	}
 
-	private ListView rows(Activity screen, int id, int count) {
-		ListView list = (ListView) view(screen, id);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == count);
-		return list;
-	}
-
 	private static View more(ListView list) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);

@@ -45,12 +45,6 @@ public class PhotoTest extends AppTest {
 		login("adam", "pw1");
 	}
 
-	private ListView rows(Activity screen, int count) {
-		ListView list = (ListView) view(screen, R.id.lv_data);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == count);
-		return list;
-	}
-
 	@Test
 	public void albumTabShowsAnotherHomesAlbumsAndOpensThem() throws Exception {
 		couple_with_album(2);
