@@ -173,10 +173,12 @@ public class ServiceNotification extends Service {
 					cal_s.set(12, Integer.parseInt(json.str("date_s").split(":")[1]) );
 					cal_e.set(11, Integer.parseInt(json.str("date_e").split(":")[0]) );
 					cal_e.set(12, Integer.parseInt(json.str("date_e").split(":")[1]) );
-					// An end that falls before both now and the start is taken as a period
-					// crossing midnight, so the end is moved forward.
-					if( Base.date_relat(cal_e.getTime(),cal_c.getTime()) ==2 && Base.date_relat(cal_e.getTime(),cal_s.getTime()) == 2 ){//次日需要加一天
-						cal_e.add(Calendar.DATE,(cal_c.get(Calendar.DATE)+1));
+					// An end before the start is a period crossing midnight: before its end, now is
+					// in the part after midnight, so the start moves back a day; otherwise the end
+					// moves forward a day.
+					if( Base.date_relat(cal_e.getTime(),cal_s.getTime()) == 2 ){//次日需要加一天
+						if( Base.date_relat(cal_e.getTime(),cal_c.getTime()) ==2 ) cal_e.add(Calendar.DATE,1);
+						else cal_s.add(Calendar.DATE,-1);
 					}
 					MyApp.log("cal_c|cal_s|cal_e",Base.get_date_str(cal_c.getTime().getTime())+ " | "+Base.get_date_str(cal_s.getTime().getTime())+ " | "+Base.get_date_str(cal_e.getTime().getTime()));
 					//如果在免打扰时段内，则不提示

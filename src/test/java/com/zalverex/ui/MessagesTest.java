@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import backend.Store;
@@ -72,8 +73,10 @@ public class MessagesTest extends AppTest {
 		store.add_note(love.id, theirs, "卡尔", "新年快乐");
 		store.message(store.user("adam").id, 4, "卡尔送上了祝福", theirs.id, 2);
 		store.message(store.user("adam").id, 1, "系统维护", 0, 0);
-		MyApp.setStoredValue(MyApp.user.str("user_id") + "notify_sound_no_time_0",
-				Json.parse("id:1", "status:1", "date_s:00:00", "date_e:23:59").toString());
+		// A quiet hour either side of now, which may cross midnight.
+		long now = System.currentTimeMillis();
+		MyApp.setStoredValue(MyApp.user.str("user_id") + "notify_sound_no_time_0", Json.parse("id:1", "status:1",
+				"date_s:" + Base.get_date_str("HH:mm", new Date(now - 3600000)), "date_e:" + Base.get_date_str("HH:mm", new Date(now + 3600000))).toString());
 		MyApp.err_logs_set("/m/x.aspx", "timeout");
 		alarm_fires();
 		await(() -> stored().length == 3);
