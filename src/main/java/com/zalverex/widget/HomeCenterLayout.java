@@ -30,8 +30,8 @@ public class HomeCenterLayout extends LinearLayout {
 		this.page = page;
 		left.setVisibility(page == 1 ? View.VISIBLE : View.GONE);
 		right.setVisibility(page == 2 ? View.VISIBLE : View.GONE);
-		// The centre keeps a fifth of its width on screen beside the panel.
-		float shift = getWidth() * 0.8f;
+		// The centre keeps 64dp on screen beside the panel, which leaves that much margin.
+		float shift = getWidth() - 64 * getResources().getDisplayMetrics().density;
 		setTranslationX(page == 1 ? shift : page == 2 ? -shift : 0);
 	}
 }
