@@ -9,9 +9,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -180,21 +178,8 @@ public class FileUtil {
 		if (new File(target).exists() || is_local(url)) {
 			return is_local(url) ? url : target;
 		}
-		try {
-			new File(cache).mkdirs();
-			String tmp = image_get_cache(url + ".tmp");
-			InputStream in = new URL(url.startsWith("/") ? "http://www.site.example" + url : url.replace(" ", "%20")).openStream();
-			OutputStream out = new FileOutputStream(tmp);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
-			new File(tmp).renameTo(new File(target));
-		} catch (Exception e) {
-			MyApp.log("download", url + " " + e);
-		}
+		new File(cache).mkdirs();
+		new DataProgress().down(url, target);
 		return target;
 	}
 
