@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.widget.Toast;
 
 import com.zalverex.ui.R;
 
@@ -95,7 +94,6 @@ public class Base {
 	public static void copy(Context context, String text) {
 		ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		cm.setText(text);
-		MyApp.toast("已复制到剪切板", Toast.LENGTH_SHORT);
 	}
 
 	/** 1 when a is later than b, 2 when earlier, 0 when equal or unknown. */

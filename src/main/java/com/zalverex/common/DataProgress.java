@@ -122,12 +122,14 @@ public class DataProgress {
 		File f=FileUtil.image_get(web_url);
 		if(f.exists()){
 			try{
-				InputStream in=new FileInputStream(f);
-				OutputStream out=new FileOutputStream(filename);
-				byte[] buffer=new byte[8192];
-				for(int r;(r=in.read(buffer))>0;)out.write(buffer,0,r);
-				in.close();
-				out.close();
+				if(f.compareTo(new File(filename))!=0){
+					InputStream in=new FileInputStream(f);
+					OutputStream out=new FileOutputStream(filename);
+					byte[] buffer=new byte[8192];
+					for(int r;(r=in.read(buffer))>0;)out.write(buffer,0,r);
+					in.close();
+					out.close();
+				}
 				oncomplete(filename);
 			}catch(IOException e){
 				onerror(e.getMessage());

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 /**
  * A record of named values on org.json. It reads JSON object text and "key:value" pairs, and its
- * reads never give null: a missing key gives "", 0 or false.
+ * reads never give null: a missing key gives "", -1 (a default where one is given) or false.
  */
 public class Json {
 
@@ -94,7 +94,7 @@ public class Json {
 	}
 
 	public int num(String key) {
-		return num(key, 0);
+		return num(key, -1);
 	}
 
 	public int num(String key, int def) {
@@ -146,22 +146,6 @@ public class Json {
 			json_obj.put(key, value instanceof Json ? ((Json) value).json_obj : value);
 		} catch (JSONException e) {
 		}
-	}
-
-	public void set(String key, String value) {
-		set(key, (Object) value);
-	}
-
-	public void set(String key, int value) {
-		set(key, (Object) value);
-	}
-
-	public void set(String key, long value) {
-		set(key, (Object) value);
-	}
-
-	public void set(String key, boolean value) {
-		set(key, (Object) value);
 	}
 
 	/**

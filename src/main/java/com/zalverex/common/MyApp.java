@@ -239,6 +239,7 @@ public class MyApp extends Application{
 					this.sync_user_data("to_local");
 				}else{
 					this.am_space_time = this.user_data.num("am_space_time", 3);
+					this.startAM();
 					this.isNotifySound = this.user_data.num("is_notify_sound", 1) == 1;
 					this.isNotifyFollow= this.user_data.num("is_notify_follow", 1) == 1;
 					

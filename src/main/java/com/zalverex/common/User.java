@@ -118,6 +118,8 @@ public class User extends Json {
 	}
 
 	public static void logout() {
+		// The push tag is named after the home, so it goes before the user is cleared.
+		MyApp.xg_reg_un();
 		if (MyApp.user_data != null) {
 			MyApp.user_data.clear();
 			MyApp.save_data("user_data", new Json());
@@ -129,6 +131,5 @@ public class User extends Json {
 		MyApp.set("user", null);
 		MyApp.set("user_temp", null);
 		MyApp.set("love", null);
-		MyApp.xg_reg_un();
 	}
 }

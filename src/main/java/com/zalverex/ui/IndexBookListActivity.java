@@ -189,7 +189,9 @@ public class IndexBookListActivity extends BaseActivity {
 			// A thread started while another request runs exits without sending any message.
 			if (!isLoading) {
 				isLoading = true;
-				String result = MyApp.http("/m/get_web_books.aspx" + "?c_type=" + c_type + "&cid=" + cid + "&page=" + pageIndex);
+				final String result = MyApp.http("/m/get_web_books.aspx" + "?c_type=" + c_type + "&cid=" + cid + "&page=" + pageIndex);
+				// The list the adapter shows is changed on the UI thread only.
+				runOnUiThread(new Runnable() { public void run() {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				Json json = Json.parse(result);
@@ -217,6 +219,7 @@ public class IndexBookListActivity extends BaseActivity {
 				isLoading = false;
 				msg.setData(bundle);
 				hander.sendMessage(msg);
+				}});
 			}
 		}
 	}

@@ -100,7 +100,8 @@ public class IndexUsersActivity extends BaseActivity {
 
 	@Override
 	public void onstart() {
-		get_list();
+		// Each start shows page 1 again, as choosing a source does.
+		menu_action(f_type);
 	}
 
 	// 菜单选择事件
@@ -175,6 +176,7 @@ public class IndexUsersActivity extends BaseActivity {
 	 */
 	private void book_databand(Json json) {
 		show(lv_data);
+		view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
 		if (json.num("i") == 0) {
 			Json[] jsons = json.jarr("lovers");
 			for (int i = 0; i < jsons.length; i++) {

@@ -149,10 +149,11 @@ public class NotifyListActivity extends BaseActivity
 		for(int i = arr_jsons.size() - 1;i > -1;i--)
 		{
 			Json json = arr_jsons.get(i);
+			// "i" starts at 1 because 0 means "all" in data_update and data_delete. Every item is
+			// numbered, shown or not, so no two share a number.
+			json.set("i",i + 1);
 			if(notify_type == 0 || notify_type == json.num("type"))
 			{
-				// "i" starts at 1 because 0 means "all" in data_update and data_delete.
-				json.set("i",i + 1);
 				MyApp.log(json);
 				adaptor.add(new BaseViewHolder(R.layout.notify_item,json));
 			}

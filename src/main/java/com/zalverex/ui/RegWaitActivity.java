@@ -185,7 +185,7 @@ public class RegWaitActivity extends BaseActivity {
 		onclick(R.id.tv_waitlove_copy_code,new PclickListener(){
 			@Override
 			public void onclick() {
-				Base.copy(context, text_view(R.id.tv_waitlove_code).getText().toString());
+				Base.copy(context, get_text(R.id.tv_waitlove_code));
 				MyApp.toast("复制成功");		
 			}
 		});

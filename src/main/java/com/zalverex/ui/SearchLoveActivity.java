@@ -61,7 +61,7 @@ public class SearchLoveActivity extends BaseActivity {
 		});
 		
 		// type
-		int _type = intent.num("s_type", -1);
+		int _type = intent.num("s_type");
 		if (_type > -1) {
 			s_type = _type;
 			String search_key = intent.str("key");

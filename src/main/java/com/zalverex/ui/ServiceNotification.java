@@ -148,8 +148,9 @@ public class ServiceNotification extends Service {
 		intent.putExtra("btn_open_txt", s);
 		intent.putExtra("notification_id", _id);
 
-		// Using _id as the request code keeps a separate PendingIntent per notification id.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, _id,intent, PendingIntent.FLAG_ONE_SHOT);   
+		// Using _id as the request code keeps a separate PendingIntent per notification id; a
+		// later notification under the same id puts its own extras in it.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, _id,intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);   
 		notification.contentIntent = pendingIntent;
 		notification.setLatestEventInfo(this,title, data, pendingIntent);//设置最新的事件信息
 
@@ -254,7 +255,7 @@ public class ServiceNotification extends Service {
 							Json j = arr_jsons.last();
 							addNotificaction( j.num("i"), j.num("type"), j.str("d"), j.str("l"), j.str("tab") );
 						}else{
-							addNotificaction( jsons[0].num("i"), 1 ,"有"+j_count +"条来自情侣小窝的信息，请点击查看","", "");
+							addNotificaction( jsons[0].num("i"), 1 ,"有"+ok_count +"条来自情侣小窝的信息，请点击查看","", "");
 						}
 					}
 				}else{

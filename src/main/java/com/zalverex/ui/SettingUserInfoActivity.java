@@ -315,6 +315,8 @@ public class SettingUserInfoActivity extends BaseActivity {
 				
 				header.setImageUrl(headUrl);
 				header.init();
+				// The new photo shows at once, so the caller refreshes even without 保存.
+				setResult(RESULT_OK, null);
 				break;
 			}
 		}

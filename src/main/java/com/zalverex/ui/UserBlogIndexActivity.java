@@ -119,7 +119,9 @@ public class UserBlogIndexActivity extends BaseActivity{
 	public void onstart() {
 		GetDataTask runner = new GetDataTask(this);
 		// Page 1 is always fetched again on start. The list is rebuilt only if the reply differs
-		// from the cache.
+		// from the cache, or when later pages were shown.
+		if (pageIndex > 1) cache_data = null;
+		pageIndex = 1;
 		runner.execute("/m/get_blogs.aspx?love_id="+loveId+"&page=1");
 		onstart_no_call = true;
 	}
@@ -208,8 +210,10 @@ public class UserBlogIndexActivity extends BaseActivity{
 			if(json.num("i")==0)
 			{
 				Json blogs_json[]=json.jarr("blogs");
-				// An empty page, whatever its index, replaces the whole list layout with a tip.
+				// An empty page, whatever its index, hides the list behind a tip.
 				if (blogs_json.length>0) {
+					view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
+					show(R.id.lv_data);
 					if(pageIndex==1){
 						if(!result.equals(cache_data)){
 							blogs.clear();
@@ -221,7 +225,8 @@ public class UserBlogIndexActivity extends BaseActivity{
 						blog_databand(json);
 					}
 				}else{
-					((LinearLayout)find(R.id.layout_list)).removeAllViews();
+					view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
+					hide(R.id.lv_data);
 					View ll = MyApp.inflate(R.layout.app_list_text_tip);
 					String tip="这家主人近来比较忙，没有在这里留下任何记录";
 					if(User.IsMe(loveId,"love")){

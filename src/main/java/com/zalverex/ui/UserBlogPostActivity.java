@@ -34,7 +34,7 @@ public class UserBlogPostActivity extends BaseActivity {
 		set_text(R.id.action_title, "发表");
 		onclick(R.id.action, this, "post");
 
-		max_file_count = 5 - intent.num("img_count");
+		max_file_count = 5 - intent.num("img_count", 0);
 		form_photo_panel();
 		hide(R.id.layout_photo_form);
 		onclick(R.id.btn_upload_link, new PclickListener() {

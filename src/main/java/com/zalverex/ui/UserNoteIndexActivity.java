@@ -183,23 +183,23 @@ public class UserNoteIndexActivity extends BaseActivity
 				log("cache_data:"+cache_data);
 				if(json.num("i")==0){//如果成功读取到数据
 					if(json.jarr("notes").length>0){//如果有数据
-						// Page one is rebound and cached only when the response differs from the
-						// cache. Later pages always bind.
-						if(pageIndex==1){//如果是读取第一页，并且数据跟上次读取的不同
-							if(!result.equals(cache_data))
+						view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
+						show(R.id.lv_data);
+						// The list is rebound from page one and cached only when the response
+						// differs from the cache.
+						if(!result.equals(cache_data))
 					        {
+					            pageIndex = 1;
 					            databand();
 					            //缓存数据
 					            cache_data = result;
 					            MyApp.set(cache_name, result);//缓存当前页数据
 					        }
-						}else{
-					        databand();
-						}
 					}
 					else{
-						((LinearLayout) find(R.id.layout_list)).removeAllViews();
-						// An empty result replaces the list layout with a tip whose wording
+						view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
+						hide(R.id.lv_data);
+						// An empty result hides the list behind a tip whose wording
 						// depends on whether the viewer owns this love_id.
 						View no_data = MyApp.inflate(R.layout.app_list_text_tip);
 						String s = "";

@@ -113,6 +113,7 @@ public class UserPhotoListActivity extends BaseActivity {
 				if (User.IsMe(loveId, "love"))
 					show(R.id.action);
 				lv_data.removeFooterView(isLoadingView);
+				lv_data.removeFooterView(canLoadingView);
 				if (hasMore)
 					lv_data.addFooterView(canLoadingView);
 				adapter.set_data_photos(datas, json.jarr("images"));

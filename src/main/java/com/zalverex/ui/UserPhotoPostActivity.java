@@ -182,12 +182,12 @@ public class UserPhotoPostActivity extends BaseActivity {
             }
             files.put(selected_files[i]);
         }
-        current_file_count = files.size();
-        set_file_count();
         refresh_files();
     }
 
     public void refresh_files() {
+        current_file_count = files.size();
+        set_file_count();
         ViewGroup attachements = (ViewGroup) find(R.id.attachements);
         attachements.removeAllViews();
 

@@ -115,11 +115,11 @@ public class UserPhotoShowActivity extends BaseActivity {
 				Calendar c_now = Calendar.getInstance();
 				c_now.add(Calendar.DATE, -3);
 				Date date_now = c_now.getTime();
-				Date created_at = Base.to_date(text_view(R.id.tv_date).getText().toString());
+				Date created_at = Base.to_date(get_text(R.id.tv_date));
 
 				// Deletion is offered only when Base.date_relat returns 1 for the shown date
 				// against now minus three days; otherwise an alert explains the photo can no
-				// longer be deleted. The date is read back from the tv_date text that databand
+				// longer be deleted. The date is parsed back from the tv_date text that databand
 				// fills.
 				if (Base.date_relat(created_at, date_now) == 1)
 					dialog_yes_or_no("确定要删除吗？？", "确定", "取消", context,

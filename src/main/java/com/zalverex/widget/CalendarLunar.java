@@ -41,7 +41,7 @@ public class CalendarLunar {
 	private static final String[] TENS = { "初", "十", "廿", "三" };
 	private static final String[] UNITS = { "十", "一", "二", "三", "四", "五", "六", "七", "八", "九" };
 
-	private final int year, month, day;
+	private final int month, day;
 	private final boolean leap;
 
 	public CalendarLunar(Calendar date) {
@@ -68,7 +68,6 @@ public class CalendarLunar {
 				m++;
 			}
 		}
-		year = y;
 		month = m;
 		leap = in_leap;
 		day = offset + 1;

@@ -353,7 +353,7 @@ public class CalendarWidget extends View {
 					float cell_w = getWidth() / 7.0F;
 					float cell_h = getHeight() / 6.0F;
 
-					// Uses the same 7×6 division as onDraw; the clamps keep a touch on the far
+					// Uses the same 7×6 division as onDraw; the clamps keep a touch past either
 					// edge inside the grid.
 					int r = (int) (event.getY() / (float) cell_h);
 					int c = (int) (event.getX() / (float) cell_w);
@@ -362,6 +362,10 @@ public class CalendarWidget extends View {
 						r = 5;
 					if (c >= 7)
 						c = 6;
+					if (r < 0)
+						r = 0;
+					if (c < 0)
+						c = 0;
 					CalendarCell cc = cells.get(r * 7 + c);
 					if (event_listener != null) {
 						event_listener.onclick(cc);

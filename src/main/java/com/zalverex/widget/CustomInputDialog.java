@@ -79,7 +79,7 @@ public class CustomInputDialog extends Dialog {
 		this.setOnKeyListener(new DialogInterface.OnKeyListener() {// 已编辑内容时需按两次返回键才关闭
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-						if (keyCode == KeyEvent.KEYCODE_BACK) {// 按下返回键
+						if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {// 按下返回键
 							// With text in the box, the first back press only warns and sets
 							// isExit, and the second closes; empty text closes at once. Tapping
 							// the edit box resets isExit.

@@ -16,10 +16,6 @@ import com.zalverex.ui.R;
 public class RoundImageView extends ImageView {
 	public int roundRadius;
 
-	public RoundImageView(Context context) {
-		super(context);
-	}
-
 	public RoundImageView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -1,7 +1,6 @@
 package com.zalverex.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -9,29 +8,15 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
-import com.zalverex.ui.R;
-
 /**
- * A slide switch: a tap toggles it when it is checkable. The knob sits right when it is on.
+ * A slide switch: a tap toggles it. The knob sits right when it is on.
  */
 public class SwitchButton extends CompoundButton {
-	private final boolean checkable;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-		checkable = a.getBoolean(R.styleable.SwitchButton_checkable, true);
-		setChecked(a.getBoolean(R.styleable.SwitchButton_defaultValue, false));
-		a.recycle();
 		setClickable(true);
-	}
-
-	@Override
-	public void toggle() {
-		if (checkable) {
-			super.toggle();
-		}
 	}
 
 	@Override

@@ -240,6 +240,7 @@ public class WebBooksAdapter extends BaseAdapter {
 				// The tag is rebuilt from the server's state, so the next tap sends the opposite
 				// request.
 				sender.setTag(follow);
+				for (WebBookList info : myData) if (info.Id == id) info.Like = 0;
 	    		   
 			} else if (result.equals("1")) {
 				sender.setBackgroundResource(R.drawable.btn_liked_style);
@@ -247,6 +248,7 @@ public class WebBooksAdapter extends BaseAdapter {
 	    		   
 				int[] follow = new int[]{ id, 1, ctype };
 				sender.setTag(follow);
+				for (WebBookList info : myData) if (info.Id == id) info.Like = 1;
 	    		   
 			} else {
 				Json json = Json.parse(result);

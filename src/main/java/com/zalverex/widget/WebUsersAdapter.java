@@ -247,6 +247,7 @@ public class WebUsersAdapter extends BaseAdapter {
 				
 				int[] follow = new int[]{ type, 0 };
 				sender.setTag(follow);
+				for (WebUserList info : myData) if (info.LoveId == type) info.Like = 0;
 	    		   
 			} else if (result.equals("1")) {
 				sender.setBackgroundResource(R.drawable.btn_liked_style);
@@ -256,6 +257,7 @@ public class WebUsersAdapter extends BaseAdapter {
 				// request.
 				int[] follow = new int[]{ type, 1 };
 				sender.setTag(follow);
+				for (WebUserList info : myData) if (info.LoveId == type) info.Like = 1;
 	    		   
 			} else {
 				Json json = Json.parse(result);

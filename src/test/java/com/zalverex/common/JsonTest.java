@@ -34,7 +34,8 @@ public class JsonTest {
 	public void readsGiveDefaultsAndParseNumbersGivenAsStrings() {
 		Json json = Json.parse("{\"w\":\"800.0\",\"date\":\"2015-03-08\",\"n\":null,\"b\":\"true\"}");
 		assertEquals(800, json.num("w"));
-		assertEquals(0, json.num("date"));
+		assertEquals(-1, json.num("date"));
+		assertEquals(-1, json.num("missing"));
 		assertEquals(3, json.num("missing", 3));
 		assertEquals("", json.str("n"));
 		assertEquals("0", json.str("missing", "0"));
