@@ -134,6 +134,18 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
+	/** Lets the calls in flight come back: the main looper runs for a while. */
+	protected static void settle() {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+	}
+
 	protected static <T extends Activity> T launch(Class<T> cls, String... extras) {
 		Intent intent = new Intent(MyApp.app, cls);
 		Json.parse(extras).intent_export(intent);

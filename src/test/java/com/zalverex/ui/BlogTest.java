@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -83,6 +84,10 @@ public class BlogTest extends AppTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		rows(tab, 12);
 		assertEquals("第1条", ((TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.tv_desc)).getText().toString());
+		// Chosen again, the tab starts over from the newest page.
+		tab.onstart();
+		rows(tab, 10);
+		assertEquals("第12条", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_desc)).getText().toString());
 	}
 
 	@Test
@@ -121,6 +126,9 @@ public class BlogTest extends AppTest {
 		UserBlogLogsActivity logs = launch(UserBlogLogsActivity.class);
 		CalendarWidget calendar = (CalendarWidget) view(logs, R.id.calendar);
 		await(() -> calendar.marks.containsKey(key));
+		// A drag that ends above the calendar counts as a tap on its top row.
+		calendar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		calendar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, -2 * calendar.getHeight() - 100, 0));
 		click(logs, R.id.action);
 		choose(1);
 		assertEquals("相片记录", text(logs, R.id.title));

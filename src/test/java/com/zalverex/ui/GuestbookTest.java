@@ -45,6 +45,10 @@ public class GuestbookTest extends AppTest {
 		scroll.onScroll(list, 5, 6, 11);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		rows(tab, 12);
+		// Chosen again with nothing new: each note still shows once.
+		tab.onstart();
+		settle();
+		rows(tab, 12);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_name).performClick();
 		assertEquals("" + theirs.id, next(tab, IndexUserActivity.class).getIntent().getStringExtra("love_id"));
 	}

@@ -1,6 +1,7 @@
 package com.zalverex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zalverex.AppTest;
+import com.zalverex.common.BaseActivity;
 import com.zalverex.common.BaseTabActivity;
 import com.zalverex.common.MyApp;
 
@@ -55,6 +57,29 @@ public class HomeTest extends AppTest {
 		tab_shows(home, 0, "今天去看海了");
 		tab_shows(home, 1, "旅行 (1)");
 		tab_shows(home, 2, "祝你们幸福");
+	}
+
+	@Test
+	public void newHomesTabsShowTipsUntilTheyHaveRows() throws Exception {
+		Store.Love love = store.add_couple("ourhome", "adam", "pw1", "eve", "pw2");
+		Store.Love theirs = store.add_couple("theirs", "carl", "pw", "dora", "pw");
+		login("adam", "pw1");
+		BaseActivity[] tabs = { launch(UserBlogIndexActivity.class, "love_id:" + love.id),
+				launch(UserPhotoIndexActivity.class, "love_id:" + love.id), launch(UserNoteIndexActivity.class, "love_id:" + love.id) };
+		String[] tips = { "您还没有发布碎片哦", "点击下方红心", "还暂时没有收到朋友们的祝福" };
+		for (int i = 0; i < 3; i++) {
+			View screen = tabs[i].getWindow().getDecorView();
+			String tip = tips[i];
+			await(() -> texts(screen).contains(tip));
+		}
+		store.add_blog(store.user("eve"), "她写的第一条", List.of());
+		store.add_photo(store.user("eve"), store.add_album(love.id, "第一本", ""), "a.jpg", new byte[] { 1 });
+		store.add_note(love.id, theirs, "卡尔", "祝你们幸福");
+		for (int i = 0; i < 3; i++) {
+			tabs[i].onstart();
+			rows(tabs[i], 1);
+			assertFalse(texts(tabs[i].getWindow().getDecorView()).contains(tips[i]));
+		}
 	}
 
 	private static String text(View parent, int id) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.EditText;
 
 import com.zalverex.AppTest;
@@ -26,6 +27,8 @@ public class LoginTest extends AppTest {
 	public void accountOpensItsHomeAndWrongPasswordsAreRefused() {
 		store.add_couple("ourhome", "adam", "pw1", "eve", "pw2").name = "我们的家";
 		LoginActivity login = launch(LoginActivity.class);
+		// Typed text is dark on the light screen.
+		assertTrue(Color.red(((EditText) view(login, R.id.edt_name)).getCurrentTextColor()) < 128);
 		log_in(login, "adam", "wrong");
 		await(() -> "用户名或密码不正确！".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();

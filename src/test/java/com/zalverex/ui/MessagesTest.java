@@ -73,6 +73,9 @@ public class MessagesTest extends AppTest {
 		store.add_note(love.id, theirs, "卡尔", "新年快乐");
 		store.message(store.user("adam").id, 4, "卡尔送上了祝福", theirs.id, 2);
 		store.message(store.user("adam").id, 1, "系统维护", 0, 0);
+		// One already shown by a push is kept out of the count.
+		store.message(store.user("adam").id, 3, "卡尔关注了你们", theirs.id, 0);
+		MyApp.system_data.set("open_notifys", "," + store.messages.get(store.messages.size() - 1).id + ",");
 		// A quiet hour either side of now, which may cross midnight.
 		long now = System.currentTimeMillis();
 		MyApp.setStoredValue(MyApp.user.str("user_id") + "notify_sound_no_time_0", Json.parse("id:1", "status:1",
@@ -110,7 +113,7 @@ public class MessagesTest extends AppTest {
 		in_two.add(Calendar.DATE, 2);
 		MyApp.set("user_memorial_day_list_" + love.id, "{\"i\":0,\"m\":["
 				+ "{\"id\":1,\"title\":\"相识\",\"date\":\"" + Base.get_date_str("yyyy-MM-dd", in_three.getTime()) + "\",\"year_date\":\"\",\"is_lunar\":0,\"y_m\":1,\"status\":0,\"tip_time\":\",3,1,0\"},"
-				+ "{\"id\":2,\"title\":\"生日\",\"date\":\"" + Base.get_date_str("yyyy-MM-dd", in_two.getTime()) + "\",\"year_date\":\"\",\"is_lunar\":0,\"y_m\":1,\"status\":0,\"tip_time\":\",3,1,0\"},"
+				+ "{\"id\":2,\"title\":\"生日\",\"date\":\"" + Base.get_date_str("yyyy-MM-dd", in_two.getTime()) + "\",\"year_date\":\"\",\"is_lunar\":0,\"y_m\":1,\"status\":0,\"tip_time\":\",2\"},"
 				+ "{\"id\":3,\"title\":\"春节\",\"date\":\"2024-02-10\",\"year_date\":\"2025-01-29\",\"is_lunar\":1,\"y_m\":1,\"status\":0,\"tip_time\":\",3,1,0\"}]}");
 		Store.Day spring = new Store.Day();
 		spring.id = 3;
@@ -121,7 +124,9 @@ public class MessagesTest extends AppTest {
 		store.days.add(spring);
 		alarm_fires();
 		await(() -> !shown().isEmpty());
-		assertEquals("还有3天是<相识>纪念日，别忘记了哦！", shadowOf(shown().get(0).contentIntent).getSavedIntent().getStringExtra("body"));
+		// Both reminders share one place in the bar; it opens the later one's text.
+		assertEquals(2, stored().length);
+		assertEquals("还有2天是<生日>纪念日，别忘记了哦！", shadowOf(shown().get(0).contentIntent).getSavedIntent().getStringExtra("body"));
 		await(() -> MyApp.get("user_memorial_day_list_" + love.id).contains(Store.year_date_of(spring)));
 		assertEquals(7, stored()[0].num("type"));
 		alarm_fires();
@@ -188,6 +193,38 @@ public class MessagesTest extends AppTest {
 		assertTrue(MyApp.system_data.str("open_notifys").contains(",77,"));
 		User.logout();
 		await(() -> !MyApp.xg_reg_status);
+		boolean untagged = false;
+		for (Intent sent : shadowOf(MyApp.app).getBroadcastIntents()) {
+			untagged |= "delete_tag".equals(sent.getStringExtra("type")) && ("love" + love.id).equals(sent.getStringExtra("tag"));
+		}
+		assertTrue(untagged);
+	}
+
+	@Test
+	public void deletingUnderAFilterTakesOnlyTheRowsDeleted() throws Exception {
+		couple();
+		int adam = store.user("adam").id;
+		store.message(adam, 1, "系统维护", 0, 0);
+		store.message(adam, 3, "卡尔关注了你们", theirs.id, 0);
+		store.message(adam, 1, "系统升级", 0, 0);
+		store.message(adam, 3, "多拉关注了你们", theirs.id, 0);
+		alarm_fires();
+		await(() -> stored().length == 4);
+		NotifyListActivity centre = launch(NotifyListActivity.class);
+		rows(centre, 4);
+		click(centre, R.id.title);
+		choose(3);
+		ListView list = rows(centre, 2);
+		context_menu(centre, list, 1, "删除");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		rows(centre, 1);
+		context_menu(centre, list, 0, "删除");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		await(() -> stored().length < 3);
+		assertEquals(2, stored().length);
+		for (Json left : stored()) {
+			assertEquals(1, left.num("type"));
+		}
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.zalverex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -57,6 +59,11 @@ public class OtherHomesTest extends AppTest {
 		await(() -> more(list) != null);
 		more(list).performClick();
 		rows(square, R.id.lv_data, 12);
+		// Back on the list: page 1 again.
+		square.onstart();
+		rows(square, R.id.lv_data, 10);
+		settle();
+		rows(square, R.id.lv_data, 10);
 		list.performItemClick(null, 0, ours.id);
 		next(square, Qlv77Activity.class);
 		list.performItemClick(null, 1, theirs.id);
@@ -66,6 +73,11 @@ public class OtherHomesTest extends AppTest {
 		choose(1);
 		assertEquals("我关注的", text(square, R.id.title).substring(0, 4));
 		await(() -> view(square, R.id.lv_data).getVisibility() == View.GONE);
+		assertTrue(texts(square.getWindow().getDecorView()).contains("暂时没有内容"));
+		click(square, R.id.action);
+		choose(0);
+		rows(square, R.id.lv_data, 10);
+		assertFalse(texts(square.getWindow().getDecorView()).contains("暂时没有内容"));
 	}
 
 	@Test
@@ -84,6 +96,7 @@ public class OtherHomesTest extends AppTest {
 		like.performClick();
 		await(() -> "已关注".equals(like.getText().toString()));
 		assertEquals(1, store.follows.size());
+		assertEquals("已关注", ((Button) rows.getAdapter().getView(1, null, rows).findViewById(R.id.btn_like)).getText().toString());
 		assertTrue(store.messages.get(0).text.contains("关注了你们的小窝"));
 
 		IndexUserActivity page = launch(IndexUserActivity.class, "love_id:" + theirs.id);
@@ -122,6 +135,11 @@ public class OtherHomesTest extends AppTest {
 		input.findViewById(R.id.btn_submit).performClick();
 		await_toast("祝福太重了，我们搬不到啊，极限就是500个字符哦!");
 		((TextView) input.findViewById(R.id.et_edit)).setText("百年好合");
+		// One back press only warns: the text stays.
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		await_toast("已编辑了内容，为防止误操作，请再按一次退出编辑");
+		assertTrue(input.isShowing());
 		input.findViewById(R.id.btn_submit).performClick();
 		await_toast("提交成功");
 		BaseTabActivity tabs = page;
@@ -147,6 +165,7 @@ public class OtherHomesTest extends AppTest {
 		Button keep = (Button) list.getAdapter().getView(0, null, list).findViewById(R.id.btn_oper_like);
 		keep.performClick();
 		await(() -> "已收藏".equals(keep.getText().toString()));
+		assertEquals("已收藏", ((Button) list.getAdapter().getView(0, null, list).findViewById(R.id.btn_oper_like)).getText().toString());
 		click(articles, R.id.sys_tags_list);
 		choose(1);
 		rows(articles, R.id.lv_data, 1);

@@ -122,6 +122,7 @@ public class PhotoTest extends AppTest {
 		rows.getChildAt(1).findViewById(R.id.delete).performClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(9, rows.getChildCount());
+		assertEquals("（9 / 10张）", text(post, R.id.tv_max_photo_count));
 		click(post, R.id.action);
 		next(post, Qlv77Activity.class);
 		assertEquals(9, store.photos.size());
@@ -149,6 +150,11 @@ public class PhotoTest extends AppTest {
 		assertEquals(store.photos.get(0).id, next(album, UserPhotoShowActivity.class).getIntent().getIntExtra("post_id", 0));
 		row.findViewById(R.id.detailPhoto).performClick();
 		assertTrue(next(album, UserPhotoFullActivity.class).getIntent().getStringExtra("url").startsWith(store.photos.get(0).path));
+		// Opened again from its stored copy: one load-more row.
+		UserPhotoListActivity again = launch(UserPhotoListActivity.class, "folder_id:" + trip.id);
+		rows(again, 10);
+		settle();
+		assertEquals(1, ((ListView) view(again, R.id.lv_data)).getFooterViewsCount());
 	}
 
 	@Test

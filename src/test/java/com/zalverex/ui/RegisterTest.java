@@ -50,11 +50,11 @@ public class RegisterTest extends AppTest {
 		click(reg, R.id.btn_reg_user);
 		await_toast("帐号长度必须为4-20位!");
 		type(reg, R.id.edt_login_id, "amyli");
-		click(reg, R.id.radio_female);
+		click(reg, R.id.radio_male);
 		click(reg, R.id.btn_reg_user);
 		RegWaitActivity wait = next(reg, RegWaitActivity.class);
 		await(() -> "未激活".equals(text(wait, R.id.title)));
-		assertEquals(2, store.user("amyli").sex);
+		assertEquals(1, store.user("amyli").sex);
 		assertEquals(false, User.isLogin());
 	}
 }

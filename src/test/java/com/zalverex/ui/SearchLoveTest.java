@@ -31,6 +31,7 @@ public class SearchLoveTest extends AppTest {
 		store.add_couple("ourhome", "adam", "pw1", "eve", "pw2");
 		SearchLoveActivity search = launch(SearchLoveActivity.class, "key_text:adam");
 		assertEquals("adam", text(search, R.id.et_search));
+		assertEquals("用户名", text(search, R.id.tv_s_type));
 		type(search, R.id.et_search, "a");
 		click(search, R.id.but_search);
 		await_toast("关键字至少需要2位!");

@@ -57,6 +57,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(R.drawable.app_top_bar_bg_blue, shadowOf(view(about, R.id.app_top_bar).getBackground()).getCreatedFromResId());
 		click(settings, R.id.layout_head_round_radius_0);
 		assertEquals(128, MyApp.user_data.num("head_round_radius"));
+		assertEquals("圆形", text(settings, R.id.tv_head_round_radius_0));
 
 		click(settings, R.id.layout_sudoku);
 		SudokuLoginActivity setup = next(settings, SudokuLoginActivity.class);
@@ -95,6 +96,8 @@ public class SettingsTest extends AppTest {
 		AlarmManager alarms = (AlarmManager) MyApp.app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(60000, shadowOf(alarms).peekNextScheduledAlarm().interval);
 		click(advanced, R.id.layout_photo_size_3);
+		assertEquals(text(advanced, R.id.tv_photo_size_3), MyApp.photo_wh[0] + "*" + MyApp.photo_wh[1]);
+		assertEquals("创建", text(advanced, R.id.tv_shortcut_icon_0));
 		click(advanced, R.id.layout_photo_show_mode_2);
 		assertEquals(2, MyApp.system_data.num("big_photo_show_mode"));
 		((SwitchButton) view(advanced, R.id.switch_notify_sound)).performClick();
@@ -128,6 +131,11 @@ public class SettingsTest extends AppTest {
 		await(() -> new File(FileUtil.image_get_cache(photo.path)).exists());
 		await(() -> !MyApp.system_data.str("nolink_sync_img_date_" + MyApp.user.str("user_id")).isEmpty());
 		assertTrue(texts(sync.getWindow().getDecorView()).length() > 0);
+		// A second full sync finds the picture cached and keeps it whole.
+		MyApp.system_data.set("nolink_sync_img_date_" + MyApp.user.str("user_id"), "");
+		launch(SettingSyncImagesActivity.class);
+		await(() -> !MyApp.system_data.str("nolink_sync_img_date_" + MyApp.user.str("user_id")).isEmpty());
+		assertEquals(photo.size, new File(FileUtil.image_get_cache(photo.path)).length());
 	}
 
 	@Test
@@ -156,12 +164,15 @@ public class SettingsTest extends AppTest {
 		shadowOf(ours).receiveResult(pick, -1, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		await(() -> !love.head.isEmpty());
 		assertEquals(love.head, MyApp.love.str("h"));
-		type(ours, R.id.et_desc, "我们的小窝");
-		click(ours, R.id.action);
-		await(ours::isFinishing);
+		// Back without 保存: the home still shows the new logo.
+		ours.finish();
 		result(home, ours);
-		assertEquals("我们的小窝", love.desc);
 		await(() -> ((android.widget.ImageView) view(home, R.id.userPhoto)).getDrawable() != null);
+		SettingUserInfoActivity again = launch(SettingUserInfoActivity.class, "set_type:2");
+		type(again, R.id.et_desc, "我们的小窝");
+		click(again, R.id.action);
+		await(again::isFinishing);
+		assertEquals("我们的小窝", love.desc);
 
 		UserInfoActivity partner = launch(UserInfoActivity.class, "user_id:" + store.user("eve").id);
 		await(() -> text(partner, R.id.login_id).contains("eve"));
@@ -218,13 +229,21 @@ public class SettingsTest extends AppTest {
 		await(form::isFinishing);
 		Store.Feedback sent = store.feedbacks.get(0);
 		assertEquals("相册打不开", sent.body);
-		store.answer_feedback(sent.id, "已修复", 2);
-
 		FeedbacksActivity mine = launch(FeedbacksActivity.class);
 		ListView list = (ListView) view(mine, R.id.lv_data);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-				&& texts(list.getAdapter().getView(0, null, list)).contains("已解决"));
-		list.performItemClick(null, 0, 0);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		// A second one, sent from the list: back on it, the list shows it.
+		FeedbackActivity second = launch(FeedbackActivity.class);
+		type(second, R.id.et_desc, "还有个问题");
+		type(second, R.id.et_contact_info, "13800000000");
+		click(second, R.id.btn_ok);
+		await(second::isFinishing);
+		mine.onstart();
+		await(() -> list.getAdapter().getCount() == 2);
+		store.answer_feedback(sent.id, "已修复", 2);
+		mine.onstart();
+		await(() -> texts(list.getAdapter().getView(1, null, list)).contains("已解决"));
+		list.performItemClick(null, 1, 0);
 		FeedbacksActivity thread = next(mine, FeedbacksActivity.class);
 		ListView answers = (ListView) view(thread, R.id.lv_data);
 		await(() -> answers.getAdapter() != null && answers.getAdapter().getCount() == 2);

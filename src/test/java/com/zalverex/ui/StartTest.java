@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 
+import android.view.View;
+
 import com.zalverex.AppTest;
 import com.zalverex.common.MyApp;
 
@@ -26,5 +28,9 @@ public class StartTest extends AppTest {
 		LoginActivity login = next(home, LoginActivity.class);
 		assertTrue(home.isFinishing());
 		assertEquals("", text(login, R.id.edt_name));
+
+		WelcomeActivity update = launch(WelcomeActivity.class, "show_type:update");
+		assertEquals(View.VISIBLE, view(update, R.id.page2).getVisibility());
+		assertEquals(View.GONE, view(update, R.id.page3).getVisibility());
 	}
 }

@@ -2,6 +2,12 @@ package com.zalverex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Looper;
 
 import com.zalverex.AppTest;
 import com.zalverex.common.MyApp;
@@ -9,6 +15,9 @@ import com.zalverex.common.User;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
+import backend.Backend;
 import backend.Store;
 
 public class StartupSyncTest extends AppTest {
@@ -38,6 +47,22 @@ public class StartupSyncTest extends AppTest {
 	}
 
 	@Test
+	public void startWithoutTheServerKeepsTheSessionAndTriesAgain() throws Exception {
+		store.add_couple("ourhome", "adam", "pw1", "eve", "pw2");
+		login("adam", "pw1");
+		Backend.start().down = true;
+		MyApp.isGetIntoData = false;
+		MyApp.app.onCreate();
+		await(() -> MyApp.app.ag_get_service_info_count == 1);
+		assertTrue(User.isLogin());
+		Backend.start().down = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		await(() -> MyApp.isGetIntoData);
+		assertTrue(User.isLogin());
+		assertFalse(launch(Qlv77Activity.class).isFinishing());
+	}
+
+	@Test
 	public void notificationSettingsComeFromTheServerAndGoBackWhenChanged() {
 		store.add_couple("ourhome", "adam", "pw1", "eve", "pw2");
 		store.user("adam").am_time = 5;
@@ -53,5 +78,7 @@ public class StartupSyncTest extends AppTest {
 		restart();
 		await(() -> MyApp.get_data("user_data").num("is_update") == 0);
 		assertEquals(1, store.user("adam").am_time);
+		AlarmManager alarms = (AlarmManager) MyApp.app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(60000, shadowOf(alarms).peekNextScheduledAlarm().interval);
 	}
 }
