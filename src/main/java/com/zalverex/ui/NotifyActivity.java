@@ -50,7 +50,7 @@ public class NotifyActivity extends BaseActivity
 		if(intent.str("no_open_btn").equals("true")) { hide(R.id.butOpen); }
 		
 		int notification_id = intent.num("notification_id");
-		// Only positive ids dismiss a status bar notification. A missing id gives 0 and is
+		// Only positive ids dismiss a status bar notification. A missing id gives -1 and is
 		// ignored.
 		if(notification_id > 0) { Base.closeNotification(this,notification_id); }
 	}
