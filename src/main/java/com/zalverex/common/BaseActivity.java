@@ -152,6 +152,16 @@ public abstract class BaseActivity extends ActivityGroup {
 		hide(find(element_id));
 	}
 	
+	/** Takes the no-data tip out of layout_list, and shows the list or hides it for a new tip. */
+	public void show_list(boolean shown) {
+		view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
+		if (shown) {
+			show(R.id.lv_data);
+		} else {
+			hide(R.id.lv_data);
+		}
+	}
+
 	public void invisible(View v) {
 		if (v != null) {
 			v.setVisibility(View.INVISIBLE);

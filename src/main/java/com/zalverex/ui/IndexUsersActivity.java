@@ -175,8 +175,7 @@ public class IndexUsersActivity extends BaseActivity {
 	 * 用户列表数据绑定
 	 */
 	private void book_databand(Json json) {
-		show(lv_data);
-		view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
+		show_list(true);
 		if (json.num("i") == 0) {
 			Json[] jsons = json.jarr("lovers");
 			for (int i = 0; i < jsons.length; i++) {

@@ -197,8 +197,7 @@ public class MemorialDayListActivity extends BaseActivity
 	{
 		// Rows are cleared on every response, including an empty one.
 		adaptor.clear();
-		view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-		show(R.id.lv_data);
+		show_list(true);
 		Json[] jsons = m.jarr("m");
 
 		if (jsons != null && jsons.length > 0)

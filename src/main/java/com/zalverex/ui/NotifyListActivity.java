@@ -133,8 +133,7 @@ public class NotifyListActivity extends BaseActivity
 	public void get_band_data()
 	{
 		adaptor.clear();
-		view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-		show(R.id.lv_data);
+		show_list(true);
 		// The stored cache is parsed once. Later calls reuse and update the in-memory array.
 		if(arr_jsons == null)
 		{

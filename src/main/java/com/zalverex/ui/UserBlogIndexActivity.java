@@ -212,8 +212,7 @@ public class UserBlogIndexActivity extends BaseActivity{
 				Json blogs_json[]=json.jarr("blogs");
 				// An empty page, whatever its index, hides the list behind a tip.
 				if (blogs_json.length>0) {
-					view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-					show(R.id.lv_data);
+					show_list(true);
 					if(pageIndex==1){
 						if(!result.equals(cache_data)){
 							blogs.clear();
@@ -225,8 +224,7 @@ public class UserBlogIndexActivity extends BaseActivity{
 						blog_databand(json);
 					}
 				}else{
-					view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-					hide(R.id.lv_data);
+					show_list(false);
 					View ll = MyApp.inflate(R.layout.app_list_text_tip);
 					String tip="这家主人近来比较忙，没有在这里留下任何记录";
 					if(User.IsMe(loveId,"love")){

@@ -183,8 +183,7 @@ public class UserNoteIndexActivity extends BaseActivity
 				log("cache_data:"+cache_data);
 				if(json.num("i")==0){//如果成功读取到数据
 					if(json.jarr("notes").length>0){//如果有数据
-						view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-						show(R.id.lv_data);
+						show_list(true);
 						// The list is rebound from page one and cached only when the response
 						// differs from the cache.
 						if(!result.equals(cache_data))
@@ -197,8 +196,7 @@ public class UserNoteIndexActivity extends BaseActivity
 					        }
 					}
 					else{
-						view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-						hide(R.id.lv_data);
+						show_list(false);
 						// An empty result hides the list behind a tip whose wording
 						// depends on whether the viewer owns this love_id.
 						View no_data = MyApp.inflate(R.layout.app_list_text_tip);

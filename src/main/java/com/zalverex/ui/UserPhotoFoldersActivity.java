@@ -132,8 +132,7 @@ public class UserPhotoFoldersActivity extends BaseActivity {
         public void databand(Json json){
                 // Cleared first, so a reload replaces the rows instead of appending to them.
                 adaptor.clear();
-                view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-                show(R.id.lv_data);
+                show_list(true);
                 Json[] json_albums=json.jarr("album");
                 for(int i=0;i<json_albums.length;i++){
                     BaseViewHolder holder=new BaseViewHolder();

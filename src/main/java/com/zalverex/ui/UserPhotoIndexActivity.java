@@ -145,8 +145,7 @@ public class UserPhotoIndexActivity extends BaseActivity {
 				if (json.num("i") == 0) {
 					Json[] json_albums = json.jarr("album");
 					if (json_albums.length > 0) {
-						view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-						show(R.id.lv_data);
+						show_list(true);
 						// Rebinding happens only when the text differs from the cache, so an
 						// unchanged response leaves the list as drawn; albums is cleared first
 						// because photo_databand appends.
@@ -157,8 +156,7 @@ public class UserPhotoIndexActivity extends BaseActivity {
 							photo_databand(json);
 						}
 					} else {
-						view_group(R.id.layout_list).removeView(find(R.id.layout_list_no_data));
-						hide(R.id.lv_data);
+						show_list(false);
 						View no_data = MyApp.inflate(R.layout.app_list_text_tip);
 						String s = "";
 						if (User.IsMe(loveId, "love"))
