@@ -234,6 +234,7 @@ public class IndexBookListActivity extends BaseActivity {
 				log("msg.what", "....." + data.size());
 				lv_data.invalidateViews();//刷新列表
 				lv_data.removeFooterView(isLoadingView);
+				lv_data.removeFooterView(canLoadingView);
 				// The load-more footer returns only while the last reply set more to 1.
 				if (hasMore) {
 					lv_data.addFooterView(canLoadingView);

@@ -206,6 +206,7 @@ public class IndexUsersActivity extends BaseActivity {
 			}
 			lv_data.invalidateViews();
 			lv_data.removeFooterView(isLoadingView);
+			lv_data.removeFooterView(canLoadingView);
 			if (hasMore) {
 				lv_data.addFooterView(canLoadingView);
 			}

@@ -53,9 +53,9 @@ public class UserPhotoIndexAdapter extends BaseAdapter {
 						Intent intent_list = new Intent(myContext, UserPhotoListActivity.class);
 						intent_list.putExtra("folder_id", tags[1]);
 						// Title offset is id length plus 4. For "no|12|Trip" it is substring(6),
-						// giving "Trip". Substring keeps a title that contains "|". The title is
-						// passed only when it has at least two characters.
-						if (sender.getTag().toString().length() > tags[1].length()+5)
+						// giving "Trip". Substring keeps a title that contains "|". Any non-empty
+						// title is passed.
+						if (sender.getTag().toString().length() > tags[1].length()+4)
 							intent_list.putExtra("folder_name", sender.getTag().toString().substring(tags[1].length()+4));
 						myContext.startActivity(intent_list);
 					}else{

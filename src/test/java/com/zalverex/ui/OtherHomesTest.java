@@ -59,11 +59,13 @@ public class OtherHomesTest extends AppTest {
 		await(() -> more(list) != null);
 		more(list).performClick();
 		rows(square, R.id.lv_data, 12);
-		// Back on the list: page 1 again.
+		// Back on the list: page 1 again, bound from the cache and then from the changed reply.
+		theirs.name = "新名字";
 		square.onstart();
 		rows(square, R.id.lv_data, 10);
 		settle();
 		rows(square, R.id.lv_data, 10);
+		assertEquals(1, list.getFooterViewsCount());
 		list.performItemClick(null, 0, ours.id);
 		next(square, Qlv77Activity.class);
 		list.performItemClick(null, 1, theirs.id);
@@ -158,6 +160,10 @@ public class OtherHomesTest extends AppTest {
 		await(() -> more(list) != null);
 		more(list).performClick();
 		rows(articles, R.id.lv_data, 12);
+		IndexBookListActivity again = launch(IndexBookListActivity.class, "c_type:1");
+		ListView cached = rows(again, R.id.lv_data, 10);
+		settle();
+		assertEquals(1, cached.getFooterViewsCount());
 		click(articles, R.id.sys_tags_list);
 		choose(4);
 		assertEquals("恋爱秘籍", text(articles, R.id.tv_tag_current));

@@ -48,11 +48,14 @@ public class PhotoTest extends AppTest {
 	@Test
 	public void albumTabShowsAnotherHomesAlbumsAndOpensThem() throws Exception {
 		couple_with_album(2);
+		store.add_album(love.id, "家", "");
 		store.add_couple("theirs", "carl", "pw", "dora", "pw");
 		login("carl", "pw");
 		UserPhotoIndexActivity tab = launch(UserPhotoIndexActivity.class, "love_id:" + love.id);
-		ListView list = rows(tab, 1);
+		ListView list = rows(tab, 2);
 		View row = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.img1).performClick();
+		assertEquals("家", next(tab, UserPhotoListActivity.class).getIntent().getStringExtra("folder_name"));
 		assertEquals("旅行 (2)", text(row, R.id.tv_album_title));
 		row.findViewById(R.id.img2).performClick();
 		assertEquals(store.photos.get(1).path, next(tab, UserPhotoFullActivity.class).getIntent().getStringExtra("url").split("\n")[0]);

@@ -2,10 +2,12 @@ package com.zalverex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.zalverex.AppTest;
 import com.zalverex.common.MyApp;
@@ -21,6 +23,7 @@ public class StartTest extends AppTest {
 		WelcomeActivity tour = next(splash, WelcomeActivity.class);
 		ViewPager pager = (ViewPager) view(tour, R.id.whatsnew_viewpager);
 		assertEquals(7, pager.getAdapter().getCount());
+		assertEquals(R.drawable.page_now, shadowOf(((ImageView) view(tour, R.id.page0)).getDrawable()).getCreatedFromResId());
 		pager.setCurrentItem(6);
 		click(tour, R.id.btn_start_app);
 		assertEquals("41", MyApp.getStoredValue("webcome_activity"));
