@@ -119,21 +119,22 @@ public class Base {
 
 	/** Days from today to the next time the date comes round: monthly when y_m is 2, else yearly. */
 	public static long date_day(String date, int y_m) {
+		Date today = today();
 		Calendar day = Calendar.getInstance();
 		day.setTime(to_date_short(date));
 		Calendar next = Calendar.getInstance();
-		next.setTime(today());
+		next.setTime(today);
 		next.set(Calendar.DAY_OF_MONTH, 1);
 		if (y_m != 2) {
 			next.set(Calendar.MONTH, day.get(Calendar.MONTH));
 		}
 		set_day(next, day);
-		if (next.getTime().before(today())) {
+		if (next.getTime().before(today)) {
 			next.set(Calendar.DAY_OF_MONTH, 1);
 			next.add(y_m == 2 ? Calendar.MONTH : Calendar.YEAR, 1);
 			set_day(next, day);
 		}
-		return days(today(), next.getTime());
+		return days(today, next.getTime());
 	}
 
 	private static void set_day(Calendar next, Calendar day) {

@@ -174,9 +174,12 @@ public class FileUtil {
 
 	/** The cache file of the URL, downloaded first when it is not there. */
 	private static String fetch(String url) {
+		if (is_local(url)) {
+			return url;
+		}
 		String target = image_get_cache(url);
-		if (new File(target).exists() || is_local(url)) {
-			return is_local(url) ? url : target;
+		if (new File(target).exists()) {
+			return target;
 		}
 		new File(cache).mkdirs();
 		new DataProgress().down(url, target);
