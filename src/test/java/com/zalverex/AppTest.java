@@ -226,7 +226,10 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the list's context menu on a row, as a long press does, and picks the titled item. */
+	/**
+	 * Opens the list's context menu on a row, as a long press does, and picks the titled item; with
+	 * no title, the menu must have no items.
+	 */
 	protected static void context_menu(Activity activity, ListView list, int position, String title) {
 		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
 				list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
@@ -246,6 +249,9 @@ public abstract class AppTest {
 		Object listeners = ReflectionHelpers.getField(list, "mListenerInfo");
 		View.OnCreateContextMenuListener creator = ReflectionHelpers.getField(listeners, "mOnCreateContextMenuListener");
 		creator.onCreateContextMenu(menu, list, info);
+		if (title == null && items.isEmpty()) {
+			return;
+		}
 		for (MenuItem item : items) {
 			if (item.getTitle().toString().equals(title)) {
 				activity.onContextItemSelected(item);

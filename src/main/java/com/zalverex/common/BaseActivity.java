@@ -821,7 +821,9 @@ public abstract class BaseActivity extends ActivityGroup {
 	}
 
 	public void start_activity(Class<?> activity, Json json, String... fields) {
-		start_activity(activity, false, json);
+		Json data = new Json();
+		data.copy(json, fields);
+		start_activity(activity, false, data);
 	}
 
 	public void start_activity(Class<?> activity, Boolean is_finish) {

@@ -76,7 +76,7 @@ public class BaseViewHolder extends Json {
 		if(v!=null){
 			Method m;
 			try {
-				m = v.getClass().getMethod("setTag", CharSequence.class);
+				m = v.getClass().getMethod("setTag", Object.class);
 				m.invoke(v, tag);
 			} catch (Exception e) {}
 		}

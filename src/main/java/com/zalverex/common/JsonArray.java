@@ -19,8 +19,7 @@ public class JsonArray extends ArrayList<Json> {
 	}
 	public static JsonArray parse(Json json, String key){
 		if(json == null) return new JsonArray();
-		// The array is built from Json.parse_jarr(key) alone; json is only checked for null.
-		return parse(Json.parse_jarr(key));
+		return parse(json.jarr(key));
 	}
 	public String to_str(){
 		String ret = "";
@@ -33,8 +32,9 @@ public class JsonArray extends ArrayList<Json> {
 	}
 	public String to_str(Json json, String name){
 		String str = ""+json;
-		// Drops the last character of json's text and closes it again with "name":[...]} appended.
-		return str.substring(0, str.length()-1) +"\""+name +"\":" + to_str() +"}";				
+		// Drops the last character of json's text and closes it again with "name":[...]} appended,
+		// after a comma when json already has fields.
+		return str.substring(0, str.length()-1) +(json.keys().hasNext() ? "," : "")+"\""+name +"\":" + to_str() +"}";				
 	}
 	public void add_jsons(Json[] jsons){	// 添加json
 		if (jsons==null)

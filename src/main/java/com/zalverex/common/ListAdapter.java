@@ -130,11 +130,11 @@ public int  	scroll_item_offset = 0;
 public void clear(){
 	// Saved before the list is switched to the empty adapter.
 	scroll_item_position = list.getFirstVisiblePosition();
+	View item = list.getChildAt(0);
+	scroll_item_offset = item!=null ? item.getTop() : 0;
 	if (list != null) 
 		list.setAdapter(empty_adaptor);
 	
-	View item = list.getChildAt(0);
-	scroll_item_offset = item!=null ? item.getTop() : 0;
 
 	for (int i=0; i<items.size(); i++) 
 		recycle_view(items.get(i));

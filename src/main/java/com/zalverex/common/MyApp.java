@@ -451,6 +451,7 @@ public class MyApp extends Application{
 				if(pos == -1)
 					break;
 			}
+			fis.close();
 			s = new String(input);
 		}catch(Exception e){
 			s = "";
@@ -579,8 +580,11 @@ public class MyApp extends Application{
 	public static int getNetworkState(Context _context){
 		ConnectivityManager connectivity = (ConnectivityManager)_context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {
-	        State mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-	        State wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	        // A device without a mobile radio (or wifi) has no info for it.
+	        NetworkInfo mobile_info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        NetworkInfo wifi_info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	        State mobile = mobile_info == null ? State.UNKNOWN : mobile_info.getState();
+	        State wifi = wifi_info == null ? State.UNKNOWN : wifi_info.getState();
 	        if (mobile == State.CONNECTED || mobile == State.CONNECTING) {
 	        	return 1;
 	        }

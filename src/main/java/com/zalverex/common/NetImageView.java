@@ -53,15 +53,22 @@ public class NetImageView extends ImageView
 		super.onDetachedFromWindow();
 		context = null;
 	}
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		context = getContext();
+	}
     private Context context;
     @Override
 	public int getId()
 	{
-		return id;
+		return super.getId();
 	}
 	@Override
 	public void setId(int i)
 	{
+		super.setId(i);
 		this.id = i;
 	}
 	private int id;
@@ -301,10 +308,13 @@ public class NetImageView extends ImageView
     }
     
     /**
-     * Carries the token and flags captured by the init call that started it.
+     * Carries the token, URL and flags captured by the init call that started it, and its own
+     * bitmap until the view takes it.
      */
     private class DownloadThread extends Thread
     {
+		private String imageUrl = NetImageView.this.imageUrl;
+		private Bitmap bm;
 		private long _token;
 		private boolean load_num, auto_scale, auto_rotate, err_toast, show_err_img;
 		
@@ -349,9 +359,10 @@ public class NetImageView extends ImageView
 					InputStream response_stream = response_entity.getContent();
 					
 					
-					// The download goes to a .tmp file and is renamed, so an interrupted transfer
-					// never sits at the cache path. The old tmp file is deleted first.
-					String temp_file = FileUtil.image_get_cache(imageUrl + ".tmp");
+					// The download goes to this thread's own .tmp file and is renamed, so an
+					// interrupted transfer never sits at the cache path. The old tmp file is
+					// deleted first.
+					String temp_file = FileUtil.image_get_cache(imageUrl + ".tmp" + getId());
 					new File(temp_file).delete();
 					FileOutputStream file_output = new FileOutputStream(temp_file);
 					
@@ -450,9 +461,10 @@ public class NetImageView extends ImageView
 	    		    	}
 	    		    	anim = null;
 	    		    	
+	    		    	NetImageView.this.bm = bm;
 	    		    	image_scale_rotate(auto_scale, auto_rotate);
 	    		    	
-	    	        	setImageBitmap(bm);
+	    	        	setImageBitmap(NetImageView.this.bm);
 	    	        	Center(true, true);
 					}
 	    		}  

@@ -53,7 +53,7 @@ public class Sqlite
 		{
 			e.printStackTrace();
 		}finally{
-			db.close();
+			if(db != null) db.close();
 		}
 	}
 	/**
@@ -121,7 +121,7 @@ public class Sqlite
 			e.printStackTrace();
 		}finally
 		{
-			db.close();
+			if(db != null) db.close();
 		}
 	}
 	

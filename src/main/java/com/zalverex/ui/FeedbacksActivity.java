@@ -100,6 +100,7 @@ public class FeedbacksActivity extends BaseActivity {
 	@Override
 	public void databand(Json servers_data) {
 		if (is_submit_data) {
+			is_submit_data = false;
 			set_text(R.id.et_desc, "");
 			MyApp.toast("提交成功，感谢您的支持!", 1);
 		}

@@ -186,12 +186,19 @@ public class IndexBookListActivity extends BaseActivity {
 	 */
 	private class GetListThread extends Thread {
 		public void run() {
-			// A thread started while another request runs exits without sending any message.
+			// A thread started while another request runs exits without sending any message; that
+			// request's reply then asks again if the class or page changed meanwhile.
 			if (!isLoading) {
 				isLoading = true;
-				final String result = MyApp.http("/m/get_web_books.aspx" + "?c_type=" + c_type + "&cid=" + cid + "&page=" + pageIndex);
+				final int request_cid = cid, request_page = pageIndex;
+				final String result = MyApp.http("/m/get_web_books.aspx" + "?c_type=" + c_type + "&cid=" + request_cid + "&page=" + request_page);
 				// The list the adapter shows is changed on the UI thread only.
 				runOnUiThread(new Runnable() { public void run() {
+				if (request_cid != cid || request_page != pageIndex) {
+					isLoading = false;
+					new GetListThread().start();
+					return;
+				}
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				Json json = Json.parse(result);

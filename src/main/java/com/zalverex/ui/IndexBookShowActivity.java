@@ -137,11 +137,11 @@ public class IndexBookShowActivity extends BaseActivity{
 				String result = (String) params[0];
 				// A plain "0" or "1" is the new collection state. Any other reply is parsed as
 				// JSON: i of -9 opens login, and i of -1 shows s.
-				if (result.equals("0")) {
+				if ("0".equals(result)) {
 					is_like = 0;
 					btn_like.setBackgroundResource(R.drawable.btn_like_style);
 					btn_like.setText("收藏");
-				} else if (result.equals("1")) {
+				} else if ("1".equals(result)) {
 					is_like = 1;
 					btn_like.setBackgroundResource(R.drawable.btn_liked_style);
 					btn_like.setText("已收藏");
@@ -213,7 +213,7 @@ public class IndexBookShowActivity extends BaseActivity{
 							int _w = MyApp.screen_width;
 							int _h;
 							if(holder.num("width") == 0) {
-								_h = (int)((1.0 * _w / holder.num("width")) * holder.num("height"));
+								_h = LinearLayout.LayoutParams.WRAP_CONTENT;
 							} else {		
 								// Images narrower than the screen keep their own size; for
 								// example, 800x600 on a 1080-wide screen stays 800x600. Wider

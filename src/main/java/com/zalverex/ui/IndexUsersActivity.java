@@ -145,8 +145,9 @@ public class IndexUsersActivity extends BaseActivity {
 				isLoading = true;
 				String result = MyApp.http("/m/get_web_loves.aspx?f_type=" + f_type
 						+ "&loveid=" + loveId + "&page=" + pageIndex);
-				// For page 1, a response equal to the cache skips rebinding.
-				if (pageIndex > 1 || !result.equals(cache_data)) {
+				// For page 1, a response equal to the cache skips rebinding. No response (null) is
+				// handed on too, so the dialog goes.
+				if (pageIndex > 1 || !String.valueOf(result).equals(cache_data)) {
 					MyApp.ui_handler.post(new Prunnable(result) {
 						public void run() {
 							MyApp.dialog_dismiss();

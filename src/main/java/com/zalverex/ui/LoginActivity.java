@@ -137,12 +137,14 @@ public class LoginActivity extends BaseActivity {
 	// 延时一秒后弹出键盘
 	@Override
 	public void onstart() {
-		Timer tim = new Timer();
-		// TimerTask runs on the Timer's own thread, not the UI thread, after 1000 ms.
+		final Timer tim = new Timer();
+		// TimerTask runs on the Timer's own thread, not the UI thread, after 1000 ms; the thread
+		// ends after it.
 		tim.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				show_key();
+				tim.cancel();
 			}
 		}, 1000);
 	}

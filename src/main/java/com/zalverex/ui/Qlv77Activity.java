@@ -380,10 +380,10 @@ public class Qlv77Activity extends BaseTabActivity {
 			start_activity(HelpActivity.class);
 			break;
 		default:
-			break;
+			return super.onOptionsItemSelected(item);
 		}
 
-		return super.onContextItemSelected(item);
+		return true;
 	}
 
 }

@@ -244,18 +244,18 @@ public class RegWaitActivity extends BaseActivity {
 				// Domain must be 2 to 20 characters after trimming, and check_char must accept it.
 				if (str_domain.length() < 2 || str_domain.length() > 20) {
 					MyApp.toast("网站域名长度必须为2-20位!", 0);
-					edt_domain.findFocus();
+					edt_domain.requestFocus();
 				} else if (!Base.check_char(str_domain)) {
 					MyApp.toast("网站域名只为能数字、字母或汉字!", 0);
-					edt_domain.findFocus();
+					edt_domain.requestFocus();
 				} else {
 					String str_webname = edt_webname.getText().toString().trim();
 					if (str_webname.length() == 0) {
 						MyApp.toast("小窝名称不能为空!", 0);
-						edt_webname.findFocus();
+						edt_webname.requestFocus();
 					} else if (str_webname.length() > 50) {
 						MyApp.toast("小窝名称长度不能超过50个字符!", 0);
-						edt_webname.findFocus();
+						edt_webname.requestFocus();
 					} else {
 						// 检测通过
 						MyApp.dialog(context, "正在提交中...", false);
@@ -286,7 +286,7 @@ public class RegWaitActivity extends BaseActivity {
 				// The accepted range is 1 to 20 characters after trimming.
 				if (len < 1 || len > 20) {
 					MyApp.toast("邀请码长度必须为4-20位!", 0);
-					edt_code.findFocus();
+					edt_code.requestFocus();
 				} else {
 					MyApp.dialog(context, "正在提交中...", false);
 					code_love_id = 0;

@@ -132,41 +132,41 @@ public class RegisterActivity extends BaseActivity {
 				// trim, so "  ab  " counts as 2.
 				if (len_web_domain < 2 || len_web_domain > 20) {
 					MyApp.toast("网站域名长度必须为2-20位!", 0);
-					edtDomain.findFocus();
+					edtDomain.requestFocus();
 				} else if (!Base.check_char(str_domain)) {
 					MyApp.toast("网站域名只为能数字、字母或汉字!", 0);
-					edtDomain.findFocus();
+					edtDomain.requestFocus();
 				} else {
 					int len_m_acc_id = edtMAccID.getText().toString().trim()
 							.length();
 					if (len_m_acc_id < 4 || len_m_acc_id > 20) {
 						MyApp.toast("先生帐号长度必须为4-20位!", 0);
-						edtMAccID.findFocus();
-					} else if (!Base.check_char(edtMAccID.getText().toString())) {
+						edtMAccID.requestFocus();
+					} else if (!Base.check_char(edtMAccID.getText().toString().trim())) {
 						MyApp.toast("先生帐号只为能数字、字母或汉字!", 0);
-						edtMAccID.findFocus();
+						edtMAccID.requestFocus();
 					} else {
 						int len_m_acc_pwd = edtMAccPwd.getText().toString()
 								.trim().length();
 						if (len_m_acc_pwd < 3 || len_m_acc_pwd > 20) {
 							MyApp.toast("先生登陆密码长度必须为3-20位!", 0);
-							edtMAccPwd.findFocus();
+							edtMAccPwd.requestFocus();
 						} else {
 							int len_f_acc_id = edtFAccID.getText().toString()
 									.trim().length();
 							if (len_f_acc_id < 4 || len_f_acc_id > 20) {
 								MyApp.toast("女士帐号长度必须为4-20位!", 0);
-								edtFAccID.findFocus();
+								edtFAccID.requestFocus();
 							} else if (!Base.check_char(edtFAccID.getText()
-									.toString())) {
+									.toString().trim())) {
 								MyApp.toast("女士帐号只为能数字、字母或汉字!", 0);
-								edtFAccID.findFocus();
+								edtFAccID.requestFocus();
 							} else {
 								int len_f_acc_pwd = edtFAccPwd.getText()
 										.toString().trim().length();
 								if (len_f_acc_pwd < 3 || len_f_acc_pwd > 20) {
 									MyApp.toast("女士登陆密码长度必须为3-20位!", 0);
-									edtFAccPwd.findFocus();
+									edtFAccPwd.requestFocus();
 								} else {
 									// The two account ids are compared after trim, so "abcd" and "
 									// abcd" count as the same and are rejected before any request.
@@ -223,16 +223,16 @@ public class RegisterActivity extends BaseActivity {
 						.length();
 				if (len_acc_id < 4 || len_acc_id > 20) {
 					MyApp.toast("帐号长度必须为4-20位!", 0);
-					edt_login_id.findFocus();
-				} else if (!Base.check_char(edt_login_id.getText().toString())) {
+					edt_login_id.requestFocus();
+				} else if (!Base.check_char(edt_login_id.getText().toString().trim())) {
 					MyApp.toast("帐号只为能数字、字母或汉字!", 0);
-					edt_login_id.findFocus();
+					edt_login_id.requestFocus();
 				} else {
 					int len_acc_pwd = edt_password.getText().toString().trim()
 							.length();
 					if (len_acc_pwd < 3 || len_acc_pwd > 20) {
 						MyApp.toast("登陆密码长度必须为3-20位!", 0);
-						edt_password.findFocus();
+						edt_password.requestFocus();
 					} else {
 						// 0 means no radio button has been picked. 1 (male) and 2 (female) are
 						// sent as the "sex" parameter.

@@ -1,5 +1,6 @@
 package com.zalverex.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,13 +104,15 @@ public class SearchLoveActivity extends BaseActivity {
 			txt_key = txt;
 		}
 		public void run() {
-			String result = MyApp.http("/m/get_web_loves.aspx?f_type=3&t_search=" + s_type + "&key=" + txt_key);
+			final String result = MyApp.http("/m/get_web_loves.aspx?f_type=3&t_search=" + s_type + "&key=" + Uri.encode(txt_key));
+			// The list the adapter shows is changed, and the handler told, on the UI thread only.
+			runOnUiThread(new Runnable() { public void run() {
 			Json json = Json.parse(result);			
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 			if (json.num("i") == 0) {
-				// The list is cleared and refilled on the worker thread before the message is
-				// sent, so the handler sees the new contents.
+				// The list is cleared and refilled before the message is handled, so the handler
+				// sees the new contents.
 				data.clear();
 				Json[] jsonary = json.jarr("lovers");
 				for(int i = 0;i<jsonary.length;i++){
@@ -137,7 +140,8 @@ public class SearchLoveActivity extends BaseActivity {
 				bundle.putString("errorMessage", json.str("s"));
 			}
 			msg.setData(bundle);
-			searchHandler.sendMessage(msg);
+			searchHandler.dispatchMessage(msg);
+			}});
 		}
 	}
 	
@@ -146,9 +150,11 @@ public class SearchLoveActivity extends BaseActivity {
 			MyApp.dialog_dismiss();
 			if (msg.what == 1) {
 				log("msg.what", "....." + data.size());
-				// An empty result shows tv_no_data and leaves the list's current adapter in place.
+				// An empty result shows tv_no_data and leaves the list's current adapter in place,
+				// told that its list, which is data, is empty now.
 				if (data.size() == 0) {
 					tv_no_data.setVisibility(View.VISIBLE);
+					if (lv_detail.getAdapter() != null) ((WebUsersAdapter) lv_detail.getAdapter()).notifyDataSetChanged();
 				} else {
 					tv_no_data.setVisibility(View.GONE);
 					lv_detail.setDivider(null);

@@ -104,7 +104,7 @@ public class ServiceNotification extends Service {
 							@Override
 							public void run() {
 								String result = ((String)params[0]);
-								if(!result.equals("cache") && Json.parse(result).num("i") == 0){										
+								if(!"cache".equals(result) && Json.parse(result).num("i") == 0){										
 									String cache_name = params[1]+"";
 									String cache_data = params[2]+"";
 									if(!result.equals(cache_data)){//有更新数据才入库

@@ -71,6 +71,8 @@ public class UserBlogIndexActivity extends BaseActivity{
 			lv_data.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
 				@Override
 				public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
+					// The loading footer is no post, and gets no menu.
+					if(((AdapterView.AdapterContextMenuInfo) menuInfo).position >= blogs.size()) return;
 					menu.setHeaderTitle("操作");
 					menu.add(0, 0, 0, "复制");
 					AdapterView.AdapterContextMenuInfo info1 = (AdapterView.AdapterContextMenuInfo) menuInfo; 
@@ -182,15 +184,15 @@ public class UserBlogIndexActivity extends BaseActivity{
 
 		@Override
 		protected void onPreExecute() {
+			// Set before the request starts, so a scroll meanwhile asks for no page twice. It is
+			// cleared on a failed request and again after every reply.
+			isLoading = true;
 			if(is_show_toast)
 				MyApp.dialog(context, "正在加载中..");
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			// Set on the worker thread. It is cleared on a failed request and again after every
-			// reply.
-			isLoading = true;
 			String s = null;
 			try {
 				s=MyApp.http(params[0]);
@@ -210,7 +212,8 @@ public class UserBlogIndexActivity extends BaseActivity{
 			if(json.num("i")==0)
 			{
 				Json blogs_json[]=json.jarr("blogs");
-				// An empty page, whatever its index, hides the list behind a tip.
+				// An empty first page hides the list behind a tip; an empty later page leaves the
+				// rows shown.
 				if (blogs_json.length>0) {
 					show_list(true);
 					if(pageIndex==1){
@@ -223,7 +226,7 @@ public class UserBlogIndexActivity extends BaseActivity{
 					}else{
 						blog_databand(json);
 					}
-				}else{
+				}else if(pageIndex==1){
 					show_list(false);
 					View ll = MyApp.inflate(R.layout.app_list_text_tip);
 					String tip="这家主人近来比较忙，没有在这里留下任何记录";
@@ -235,6 +238,8 @@ public class UserBlogIndexActivity extends BaseActivity{
 				}
 			}else{
 				MyApp.log(result);
+				// A later page that failed is asked for again on the next scroll.
+				if(pageIndex>1) pageIndex--;
 				if(!Base.isEmpty(json.str("s")))
 					MyApp.toast(json.str("s"),Toast.LENGTH_LONG);
 			}

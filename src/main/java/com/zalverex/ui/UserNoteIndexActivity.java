@@ -51,12 +51,12 @@ public class UserNoteIndexActivity extends BaseActivity
 		layout(R.layout.user_index_list);
 		datas = new ArrayList<UserNoteInfo>();
 		loveId = intent.str("love_id");
-		if (User.isLogin())
-			is_me = User.IsMe(loveId, "love");
 		// An empty love_id falls back to the logged-in user's, and "0" opens login instead. is_me
-		// was taken from the love_id as passed in, before this fallback.
+		// is taken after this fallback.
 		if (loveId.length() <= 0)
 			loveId = MyApp.user.str("love_id");
+		if (User.isLogin())
+			is_me = User.IsMe(loveId, "love");
 		if ("0".equals(loveId)) {
 			start_activity(LoginActivity.class, true);
 		} else {
@@ -274,7 +274,8 @@ public class UserNoteIndexActivity extends BaseActivity
 				Bundle data = new Bundle();
 				if(json.num("i")==0){
 					msg.what=0;
-					datas.remove(note);
+					// Taken out on the UI thread, before the handler shows the list again.
+					runOnUiThread(new Runnable(){ public void run(){ datas.remove(note); } });
 				}else{
 					msg.what=-1;
 					data.putString("errorMessage", json.str("s"));

@@ -49,10 +49,9 @@ public class UserNoteIndexActivity_1 extends BaseActivity {
 	public void create() {		
 		layout(R.layout.user_index_list);
 		loveId=intent.str("love_id");
-		// is_me is decided from love_id as passed in, before the fallback to the signed-in user's
-		// id below.
-		if(User.isLogin())is_me=User.IsMe(loveId, "love");
+		// is_me is decided after the fallback to the signed-in user's id.
 		if(loveId.length()<=0)loveId=MyApp.user.str("love_id");
+		if(User.isLogin())is_me=User.IsMe(loveId, "love");
 		// A love_id of "0" sends the user to login and stops setup here, before the list is built.
 		if("0".equals(loveId)){
 			start_activity(LoginActivity.class, true);
@@ -160,7 +159,7 @@ public class UserNoteIndexActivity_1 extends BaseActivity {
 					MyApp.toast("没有更多的留言了",0);
 					scroll_count=0;
 				}else{
-					if (!isLoading) {
+					if (!isLoading && hasMore) {
 						log("onScroll:", "触发滚动事件");					
 						pageIndex+=1;
 						lv_data.addFooterView(isLoadingView);									
@@ -247,16 +246,14 @@ public class UserNoteIndexActivity_1 extends BaseActivity {
 			json = Json.parse(result);
 			if (json.num("i") == 0) {
 				if(json.jarr("notes").length>0){
-					if(pageIndex==1){
-						// A page 1 result equal to the cache was already bound in create, so it is
-						// not bound again.
-						if(!result.equals(cache_data)){//有新数据
-							databand(true);//重新加载数据
-							cache_data=result;//缓存新数据
-							MyApp.set(cache_name,cache_data);//缓存新数据
-						}
-					}else{
+					// A result equal to the cache is already bound, so it is not bound again; a new
+					// one replaces the rows from page 1.
+					if(!result.equals(cache_data)){//有新数据
+						adaptor.clear();
+						pageIndex=1;
 						databand(true);//重新加载数据
+						cache_data=result;//缓存新数据
+						MyApp.set(cache_name,cache_data);//缓存新数据
 					}
 				}else{
 					((LinearLayout)find(R.id.layout_list)).removeAllViews();

@@ -44,12 +44,14 @@ public class UserPhotoFolderPostActivity extends BaseActivity {
         }
         
         public void onstart(){
-            // The keyboard is shown after a one-second delay, on the Timer's own thread.
-            Timer timer = new Timer();
+            // The keyboard is shown after a one-second delay, on the Timer's own thread, which
+            // then ends.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask(){
                 @Override
                 public void run(){
                     show_key();
+                    timer.cancel();
                 }
             }, 1000);
         }

@@ -257,10 +257,13 @@ public class UserPhotoFullActivity extends BaseActivity {
 		show(R.id.tv_autoplay_count);
 		
 		// Counts down on a background thread and posts each number to the UI. With play_time 5 it
-		// shows 5,4,3,2,1,0 over five seconds, with no sleep after 0, then schedules next().
+		// shows 5,4,3,2,1,0 over five seconds, with no sleep after 0, then schedules next(). A
+		// newer countdown, stopping auto play or leaving the screen ends it.
+		final long token = ++play_token;
 		new Thread(){
 			public void run(){
 				for(int i = play_time;i>=0;i--){
+					if(token != play_token) return;
 					final int i2 = i;
 					MyApp.ui_handler.post(new Prunnable(i2) {
 						public void run() {
@@ -278,6 +281,7 @@ public class UserPhotoFullActivity extends BaseActivity {
 				
 				MyApp.ui_handler.post(new Prunnable(0) {
 					public void run() {
+						if(token != play_token) return;
 						hide(R.id.tv_autoplay_count);
 						
 						handler.postDelayed(runnable, 0);
@@ -285,6 +289,9 @@ public class UserPhotoFullActivity extends BaseActivity {
 			}
 		}.start();
 	}
+	
+	/** Counts the countdowns started; only the latest one may advance. */
+	private volatile long play_token = 0;
 	
 	//开始自动播放
 	public void play(){
@@ -310,8 +317,10 @@ public class UserPhotoFullActivity extends BaseActivity {
 	
 	@Override
 	public void ondestroy(){
-		// Drops a pending auto advance so next() cannot run after the activity is destroyed.
+		// Drops a pending auto advance and the countdown so next() cannot run after the activity
+		// is destroyed.
 		handler.removeCallbacks(runnable);
+		play_token++;
 	}
 	
 	private class PhotoTapListener implements PhotoViewAttacher.OnPhotoTapListener {
@@ -367,6 +376,7 @@ public class UserPhotoFullActivity extends BaseActivity {
 			set_background(R.id.img_playico, R.drawable.iamge_play);
 			set_text(R.id.tv_playtitle, "自动播放");
 			handler.removeCallbacks(runnable);
+			play_token++;
 			hide(R.id.tv_autoplay_count);
 		}
 	}
@@ -378,7 +388,9 @@ public class UserPhotoFullActivity extends BaseActivity {
 			if (current >= files.size()) {
 				// At either end of a folder summary the full album is offered only once.
 				// get_folder_mode clears toast_show_folder, and after that browsing wraps around.
+				// Until the album loads, the photo shown stays current.
 				if(folder_id > 0 && toast_show_folder){
+					current = files.size() - 1;
 					get_folder_mode();
 					return;
 				}else{
@@ -396,6 +408,7 @@ public class UserPhotoFullActivity extends BaseActivity {
 			
 			if (current < 0) {
 				if(folder_id > 0 && toast_show_folder){
+					current = 0;
 					get_folder_mode();
 					return;
 				}else{
@@ -453,6 +466,13 @@ public class UserPhotoFullActivity extends BaseActivity {
 						if (current >= files.size()) current = 0;
 						
 						show_doc();
+					}
+				});
+			}else{
+				MyApp.ui_handler.post(new Prunnable(json) {
+					public void run() {
+						dialog_waiting_hide();
+						MyApp.toast(err(((Json)params[0]).str("s")));
 					}
 				});
 			}
@@ -555,7 +575,7 @@ public class UserPhotoFullActivity extends BaseActivity {
 			downloadFile();
 		}
 		
-		return super.onContextItemSelected(item);
+		return true;
 	}
 	
 	private void downloadFile() {

@@ -442,7 +442,8 @@ public class UserPhotoPostActivity extends BaseActivity {
                     public void onerror(String msg_text) {
                         Message msg = new Message();
                         Bundle bundle = new Bundle();
-                        if (Base.isEmpty(msg_text)) {
+                        if (!Base.isEmpty(msg_text)) {
+                            bundle.putString("data", msg_text);
                         }
                         msg.what = MESSAGE_SHOW_ERROR;
                         msg.setData(bundle);

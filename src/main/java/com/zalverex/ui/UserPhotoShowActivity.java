@@ -133,12 +133,12 @@ public class UserPhotoShowActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (folder_datas != null) {
+				if (folders != null) {
 					mHandler.sendEmptyMessage(5);
 				} else {
 					// The list is created here, before the thread starts, because GetAllFolder
-					// clears and fills it. Once it is non-null, later taps reuse it through
-					// message 5.
+					// clears and fills it. Once the choices are fetched, later taps reuse them
+					// through message 5; until then each tap asks again.
 					folder_datas = new ArrayList<UserPhotoFolder>();
 
 					MyApp.dialog(context, "正在获取相册信息，请稍候！");

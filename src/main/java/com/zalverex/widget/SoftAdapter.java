@@ -134,10 +134,10 @@ public class SoftAdapter extends BaseAdapter {
 		AppInfo ai = myData.get(position);
 		holder.tv_title.setText(ai.title);
 		holder.tv_desc.setText(ai.desc);
-		if (ai.special[0] == 1) holder.icon_new.setVisibility(View.VISIBLE);
-		if (ai.special[1] == 1) holder.icon_hot.setVisibility(View.VISIBLE);
-		if (ai.special[2] == 1) holder.icon_good.setVisibility(View.VISIBLE);
-		if (ai.special[3] == 1) holder.icon_commend.setVisibility(View.VISIBLE);
+		holder.icon_new.setVisibility(ai.special[0] == 1 ? View.VISIBLE : View.GONE);
+		holder.icon_hot.setVisibility(ai.special[1] == 1 ? View.VISIBLE : View.GONE);
+		holder.icon_good.setVisibility(ai.special[2] == 1 ? View.VISIBLE : View.GONE);
+		holder.icon_commend.setVisibility(ai.special[3] == 1 ? View.VISIBLE : View.GONE);
 		// A positive icon_id wins even when from_to is 1; icon_url is downloaded only otherwise,
 		// and an empty url leaves the recycled image as it was.
 		if (ai.from_to == 0 || ai.icon_id > 0) {

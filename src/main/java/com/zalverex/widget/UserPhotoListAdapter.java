@@ -123,6 +123,7 @@ public class UserPhotoListAdapter extends BaseAdapter {
 		
 		if (info.PicHref.length() <= 0) {
 			holder.picture.setImageResource(R.drawable.empty);
+			holder.picture.setTag(null);
 		} else {
 			int _w = 0;
 			int _h = 0;
@@ -130,7 +131,8 @@ public class UserPhotoListAdapter extends BaseAdapter {
 			_w = MyApp.screen_width;
 			
 			if (info.Width == 0) {
-				_h = (int)( (1.0*_w / info.Width) * info.Height );
+				// Without a width the height cannot be scaled, so the image sets it.
+				_h = LinearLayout.LayoutParams.WRAP_CONTENT;
 			} else {
 				// A photo narrower than the screen keeps its own size. A wider one is fitted to
 				// screen width by FileUtil.getImgWidthHeight, and only the height it returns is

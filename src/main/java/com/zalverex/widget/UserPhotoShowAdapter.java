@@ -67,6 +67,7 @@ public class UserPhotoShowAdapter extends BaseAdapter {
 		
 		if (info.Href.length() <= 0) {
 			holder.picture.setImageResource(R.drawable.empty);
+			holder.picture.setTag(null);
 		} else {
 			// The tag carries the full Href, while the row displays Thumbnail. head_click passes
 			// the tag on as the "url" extra.

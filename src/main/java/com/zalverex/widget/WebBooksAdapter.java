@@ -232,7 +232,7 @@ public class WebBooksAdapter extends BaseAdapter {
 			sender.setEnabled(true);
 			MyApp.dialog_dismiss();
 				
-			if (result.equals("0")) {
+			if ("0".equals(result)) {
 				sender.setBackgroundResource(R.drawable.btn_like_style);
 				((Button)sender).setText("收藏");
 				
@@ -242,7 +242,7 @@ public class WebBooksAdapter extends BaseAdapter {
 				sender.setTag(follow);
 				for (WebBookList info : myData) if (info.Id == id) info.Like = 0;
 	    		   
-			} else if (result.equals("1")) {
+			} else if ("1".equals(result)) {
 				sender.setBackgroundResource(R.drawable.btn_liked_style);
 				((Button)sender).setText("已收藏");
 	    		   

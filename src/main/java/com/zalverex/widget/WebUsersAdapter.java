@@ -130,6 +130,8 @@ public class WebUsersAdapter extends BaseAdapter {
 			holder.head_img.setAdjustViewBounds(true);
 			
 			down.download(holder.head_img, info.HeadImg);
+		} else {
+			holder.head_img.setImageDrawable(null);
 		}
 		
 		return convertView;
@@ -241,7 +243,7 @@ public class WebUsersAdapter extends BaseAdapter {
 			sender.setEnabled(true);
 			MyApp.dialog_dismiss();
 				
-			if (result.equals("0")) {
+			if ("0".equals(result)) {
 				sender.setBackgroundResource(R.drawable.btn_like_style);
 				((Button)sender).setText("关注");
 				
@@ -249,7 +251,7 @@ public class WebUsersAdapter extends BaseAdapter {
 				sender.setTag(follow);
 				for (WebUserList info : myData) if (info.LoveId == type) info.Like = 0;
 	    		   
-			} else if (result.equals("1")) {
+			} else if ("1".equals(result)) {
 				sender.setBackgroundResource(R.drawable.btn_liked_style);
 				((Button)sender).setText("已关注");
 	    		   

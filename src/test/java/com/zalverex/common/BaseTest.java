@@ -1,6 +1,12 @@
 package com.zalverex.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import android.view.MotionEvent;
 
@@ -8,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,5 +67,15 @@ public class BaseTest {
 		listener.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
 		listener.onTouch(null, MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 600, 0));
 		assertEquals("[1, 2]", actions.toString());
+	}
+
+	@Test
+	public void errorLogNamesTheNetworkOfADeviceWithoutAMobileRadio() {
+		ConnectivityManager connectivity = (ConnectivityManager) MyApp.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		MyApp.err_logs_set("/m/get_blogs.aspx", "timeout");
+		assertTrue(MyApp.err_logs_get().contains(",network:2,title:/m/get_blogs.aspx,"));
 	}
 }

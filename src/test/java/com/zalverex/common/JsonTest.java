@@ -62,5 +62,11 @@ public class JsonTest {
 		assertEquals(9, target.num("user_id"));
 		assertEquals("", target.str("extra"));
 		assertEquals(3, target.key_names().length);
+
+		// A record's list field, and a record with a list put in beside its fields.
+		assertEquals(2, JsonArray.parse(Json.parse("{\"d\":[{\"id\":1},{\"id\":2}]}"), "d").size());
+		Json withList = Json.parse(list.to_str(target, "list"));
+		assertEquals(9, withList.num("user_id"));
+		assertEquals(3, withList.jarr("list").length);
 	}
 }

@@ -88,6 +88,16 @@ public class BlogTest extends AppTest {
 		tab.onstart();
 		rows(tab, 10);
 		assertEquals("第12条", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_desc)).getText().toString());
+		// The older entries are gone by the time the next page comes: the page shown stays. While
+		// it loads, a long press on the loading row opens no menu.
+		synchronized (store) {
+			store.blogs.removeIf(b -> b.body.equals("第1条") || b.body.equals("第2条"));
+			scroll.onScroll(list, 5, 6, 11);
+			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			context_menu(tab, list, 10, null);
+		}
+		settle();
+		rows(tab, 10);
 	}
 
 	@Test

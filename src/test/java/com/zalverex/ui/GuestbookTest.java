@@ -68,7 +68,8 @@ public class GuestbookTest extends AppTest {
 		assertEquals("2", next(reply, Qlv77Activity.class).getIntent().getStringExtra("tab_name"));
 		assertEquals("谢谢你！", store.notes.get(0).reply);
 
-		UserNoteIndexActivity again = launch(UserNoteIndexActivity.class, "love_id:" + ours.id);
+		// Opened without an id, the guestbook is the owner's own.
+		UserNoteIndexActivity again = launch(UserNoteIndexActivity.class);
 		ListView shown = rows(again, 2);
 		await(() -> row_text(shown, 0, R.id.tv_reply_body).equals("谢谢你！"));
 		assertEquals(View.VISIBLE, shown.getAdapter().getView(0, null, shown).findViewById(R.id.tv_is_reply).getVisibility());

@@ -96,6 +96,9 @@ public class HomeTest extends AppTest {
 		click(home, R.id.footer_right_btn_layout);
 		ListView apps = (ListView) view(home, R.id.lv_right_apps);
 		assertEquals(3, apps.getAdapter().getCount());
+		// A row reused for an entry with fewer marks shows only that entry's.
+		View reused = apps.getAdapter().getView(0, apps.getAdapter().getView(2, null, apps), apps);
+		assertEquals(View.GONE, reused.findViewById(R.id.icon_new).getVisibility());
 		apps.performItemClick(null, 0, 1);
 		assertEquals("1", next(home, IndexBookListActivity.class).getIntent().getStringExtra("c_type"));
 

@@ -17,6 +17,7 @@ import com.zalverex.AppTest;
 import com.zalverex.common.BaseTabActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -164,9 +165,16 @@ public class OtherHomesTest extends AppTest {
 		ListView cached = rows(again, R.id.lv_data, 10);
 		settle();
 		assertEquals(1, cached.getFooterViewsCount());
-		click(articles, R.id.sys_tags_list);
-		choose(4);
+		// A class chosen while the list still loads shows that class alone.
+		synchronized (store) {
+			articles.onstart();
+			await(() -> ReflectionHelpers.<Boolean>getField(articles, "isLoading"));
+			click(articles, R.id.sys_tags_list);
+			choose(4);
+		}
 		assertEquals("恋爱秘籍", text(articles, R.id.tv_tag_current));
+		rows(articles, R.id.lv_data, 3);
+		settle();
 		rows(articles, R.id.lv_data, 3);
 		Button keep = (Button) list.getAdapter().getView(0, null, list).findViewById(R.id.btn_oper_like);
 		keep.performClick();

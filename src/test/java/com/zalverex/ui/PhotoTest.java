@@ -1,6 +1,7 @@
 package com.zalverex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +16,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.zalverex.AppTest;
+import com.zalverex.common.BaseActivity;
 import com.zalverex.common.FileUtil;
 import com.zalverex.common.MyApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import backend.Backend;
 import backend.Store;
 
 public class PhotoTest extends AppTest {
@@ -135,8 +140,11 @@ public class PhotoTest extends AppTest {
 	@Test
 	public void albumListShowsTenAtATimeAndOpensEachPhoto() throws Exception {
 		couple_with_album(12);
+		store.photos.get(0).width = 0;
 		UserPhotoListActivity album = launch(UserPhotoListActivity.class, "folder_id:" + trip.id);
 		ListView list = rows(album, 10);
+		// A photo without a width takes the height its image gives.
+		assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, list.getAdapter().getView(0, null, list).findViewById(R.id.detailPhoto).getLayoutParams().height);
 		assertEquals("旅行", text(album, R.id.title));
 		assertEquals(View.VISIBLE, view(album, R.id.action).getVisibility());
 		View more = null;
@@ -163,7 +171,6 @@ public class PhotoTest extends AppTest {
 	@Test
 	public void photoDetailDownloadsRenamesMovesAndDeletes() throws Exception {
 		couple_with_album(2);
-		Store.Album other = store.add_album(love.id, "家", "");
 		Store.Photo shown = store.photos.get(0);
 		UserPhotoShowActivity detail = launch(UserPhotoShowActivity.class, "post_id:" + shown.id);
 		await(() -> text(detail, R.id.tv_author).equals("adam"));
@@ -179,6 +186,9 @@ public class PhotoTest extends AppTest {
 		click(detail, R.id.but_change);
 		await(() -> shown.name.equals("日出"));
 
+		click(detail, R.id.ll_transfer);
+		await_toast("没有多的相册可选，您需要再新建相册！");
+		Store.Album other = store.add_album(love.id, "家", "");
 		ShadowAlertDialog.reset();
 		click(detail, R.id.ll_transfer);
 		choose(0);
@@ -203,6 +213,14 @@ public class PhotoTest extends AppTest {
 		assertEquals("3/3", text(viewer, R.id.tv_shownum));
 		click(viewer, R.id.prev);
 		View image = view(viewer, R.id.img_full);
+		assertEquals(R.id.img_full, image.getId());
+		// Taken off the window and put back, the view still shows what it loads.
+		ViewGroup frame = (ViewGroup) image.getParent();
+		int at = frame.indexOfChild(image);
+		frame.removeView(image);
+		frame.addView(image, at);
+		click(viewer, R.id.next);
+		click(viewer, R.id.prev);
 		await(() -> view(viewer, R.id.tv_progress).getVisibility() == View.GONE
 				&& ((ImageView) image).getDrawable() instanceof BitmapDrawable);
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
@@ -222,5 +240,18 @@ public class PhotoTest extends AppTest {
 		File saved = new File(FileUtil.down + FileUtil.file_name(c));
 		await(saved::exists);
 		assertTrue(saved.length() > 0);
+		// An album's summary: past its end, the whole album is offered.
+		UserPhotoFullActivity summary = launch(UserPhotoFullActivity.class, "folder_id:" + trip.id, "url:" + b + "\n" + a + "\n" + b);
+		click(summary, R.id.next);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		shadowOf(summary).clickMenuItem(2);
+		File kept = new File(FileUtil.down + FileUtil.file_name(b));
+		await(kept::exists);
+		UserPhotoFullActivity offline = launch(UserPhotoFullActivity.class, "folder_id:" + trip.id, "url:" + b + "\n" + a + "\n" + b);
+		click(offline, R.id.next);
+		Backend.start().down = true;
+		answer(AlertDialog.BUTTON_POSITIVE);
+		await_toast("出现错误");
+		assertNull(ReflectionHelpers.getStaticField(BaseActivity.class, "progressDialog"));
 	}
 }

@@ -38,7 +38,8 @@ public class SearchLoveTest extends AppTest {
 		type(search, R.id.et_search, "ad'am");
 		click(search, R.id.but_search);
 		await_toast("关键字至少包含受限字符!");
-		type(search, R.id.et_search, "eve");
+		store.user("eve").nickname = "Eve & Co";
+		type(search, R.id.et_search, "e & c");
 		click(search, R.id.but_search);
 		ListView found = (ListView) view(search, R.id.lv_detail);
 		await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);

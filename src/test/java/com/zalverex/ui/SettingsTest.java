@@ -162,8 +162,7 @@ public class SettingsTest extends AppTest {
 		AppTest.Gallery.rows = gallery;
 		Robolectric.buildContentProvider(AppTest.Gallery.class).create(MediaStore.AUTHORITY);
 		shadowOf(ours).receiveResult(pick, -1, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		await(() -> !love.head.isEmpty());
-		assertEquals(love.head, MyApp.love.str("h"));
+		await(() -> !love.head.isEmpty() && love.head.equals(MyApp.love.str("h")));
 		// Back without 保存: the home still shows the new logo.
 		ours.finish();
 		result(home, ours);
