@@ -255,7 +255,7 @@ public class WebBooksAdapter extends BaseAdapter {
 				
 				// An "i" of -9 means the login has expired: a toast is shown and the login screen
 				// opens. An "i" of -1 shows the server's message "s". Any other reply is shown
-				// raw.
+				// raw, and no reply as a generic error.
 				if (json.num("i") == -9) {
 					MyApp.toast("登陆凭证已失效，请重新登陆！", Toast.LENGTH_LONG);
 					
@@ -264,7 +264,7 @@ public class WebBooksAdapter extends BaseAdapter {
 				} else  if (json.num("i", 0) == -1) {
 					MyApp.toast(json.str("s"), Toast.LENGTH_LONG);
 				} else {
-					MyApp.toast(result, Toast.LENGTH_LONG);
+					MyApp.toast(MyApp.err(result), Toast.LENGTH_LONG);
 				}
 			}
 		}

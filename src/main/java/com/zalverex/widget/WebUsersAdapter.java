@@ -264,9 +264,10 @@ public class WebUsersAdapter extends BaseAdapter {
 			} else {
 				Json json = Json.parse(result);
 				
-				// Shows the server's message "s" when present; otherwise the raw reply is shown.
+				// Shows the server's message "s" when present; otherwise the raw reply, or a generic
+				// error when there is none.
 				if (Base.isEmpty(json.str("s"))) {
-					MyApp.toast(result, Toast.LENGTH_LONG);
+					MyApp.toast(MyApp.err(result), Toast.LENGTH_LONG);
 				} else {
 					MyApp.toast(json.str("s"), Toast.LENGTH_LONG);
 				}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zalverex.AppTest;
 import com.zalverex.common.BaseTabActivity;
+import com.zalverex.common.MyApp;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import backend.Backend;
 import backend.Store;
 
 public class OtherHomesTest extends AppTest {
@@ -50,12 +52,18 @@ public class OtherHomesTest extends AppTest {
 	}
 
 	@Test
-	public void homesAreBrowsedPageByPageSwitchedAndOpened() {
+	public void homesAreBrowsedPageByPageSwitchedAndOpened() throws Exception {
 		homes(11);
 		login("adam", "pw1");
 		Qlv77Activity home = launch(Qlv77Activity.class);
+		// The server fails the first time: the list asks again on its next start.
+		Backend.start().status = 500;
 		click(home, R.id.system_commend_loves);
 		IndexUsersActivity square = next(home, IndexUsersActivity.class);
+		await(() -> ReflectionHelpers.getStaticField(MyApp.class, "progressDialog") == null
+				&& !ReflectionHelpers.<Boolean>getField(square, "isLoading"));
+		Backend.start().status = 200;
+		square.onstart();
 		ListView list = rows(square, R.id.lv_data, 10);
 		await(() -> more(list) != null);
 		more(list).performClick();
@@ -84,7 +92,7 @@ public class OtherHomesTest extends AppTest {
 	}
 
 	@Test
-	public void homesAreFollowedFromARowAndFromTheirPage() {
+	public void homesAreFollowedFromARowAndFromTheirPage() throws Exception {
 		homes(1);
 		IndexUsersActivity anonymous = launch(IndexUsersActivity.class);
 		ListView list = rows(anonymous, R.id.lv_data, 2);
@@ -96,6 +104,11 @@ public class OtherHomesTest extends AppTest {
 		IndexUsersActivity square = launch(IndexUsersActivity.class);
 		ListView rows = rows(square, R.id.lv_data, 2);
 		Button like = (Button) rows.getAdapter().getView(1, null, rows).findViewById(R.id.btn_like);
+		Backend.start().status = 500;
+		like.performClick();
+		await(like::isEnabled);
+		assertEquals("关注", like.getText().toString());
+		Backend.start().status = 200;
 		like.performClick();
 		await(() -> "已关注".equals(like.getText().toString()));
 		assertEquals(1, store.follows.size());
@@ -153,7 +166,7 @@ public class OtherHomesTest extends AppTest {
 	}
 
 	@Test
-	public void articlesArePagedFilteredAndKept() {
+	public void articlesArePagedFilteredAndKept() throws Exception {
 		homes(0);
 		login("adam", "pw1");
 		IndexBookListActivity articles = launch(IndexBookListActivity.class, "c_type:1");
@@ -180,6 +193,11 @@ public class OtherHomesTest extends AppTest {
 		keep.performClick();
 		await(() -> "已收藏".equals(keep.getText().toString()));
 		assertEquals("已收藏", ((Button) list.getAdapter().getView(0, null, list).findViewById(R.id.btn_oper_like)).getText().toString());
+		Backend.start().status = 500;
+		keep.performClick();
+		await(keep::isEnabled);
+		assertEquals("已收藏", keep.getText().toString());
+		Backend.start().status = 200;
 		click(articles, R.id.sys_tags_list);
 		choose(1);
 		rows(articles, R.id.lv_data, 1);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.zalverex.AppTest;
 import com.zalverex.common.BaseActivity;
 import com.zalverex.common.FileUtil;
+import com.zalverex.common.Json;
 import com.zalverex.common.MyApp;
 
 import org.junit.Test;
@@ -206,6 +207,9 @@ public class PhotoTest extends AppTest {
 	@Test
 	public void viewerPagesSwipesTogglesItsBarAndDownloads() throws Exception {
 		couple_with_album(3);
+		Json settings = MyApp.get_data("user_data");
+		settings.set("auto_play_time", 1);
+		MyApp.save_data("user_data", settings);
 		String a = store.photos.get(0).path, b = store.photos.get(1).path, c = store.photos.get(2).path;
 		UserPhotoFullActivity viewer = launch(UserPhotoFullActivity.class, "url:" + b + "\n" + a + "\n" + b + "\n" + c);
 		assertEquals("2/3", text(viewer, R.id.tv_shownum));
@@ -229,6 +233,13 @@ public class PhotoTest extends AppTest {
 		assertEquals("3/3", text(viewer, R.id.tv_shownum));
 		await(() -> view(viewer, R.id.tv_progress).getVisibility() == View.GONE
 				&& ((ImageView) image).getDrawable() instanceof BitmapDrawable);
+
+		// Auto play stopped before its countdown ends moves on no more.
+		click(viewer, R.id.layout_playimg);
+		click(viewer, R.id.layout_playimg);
+		Thread.sleep(1500);
+		settle();
+		assertEquals("3/3", text(viewer, R.id.tv_shownum));
 
 		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
 		image.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, x, y, 0));
