@@ -47,24 +47,24 @@ public class DataProgress {
 	public void access(int down,String web_url,Json data){
 		if(Base.isEmpty(web_url))return;
 		if(web_url.startsWith("/"))web_url="http://www.site.example"+web_url;
-		String s=default_save_path;
-		if(Base.isEmpty(s))s=FileUtil.image_get_cache(web_url);
-		HttpClient b=new DefaultHttpClient();  
-        HttpPost c;
-        b.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
-        b.getParams().setParameter(CoreProtocolPNames.USER_AGENT, MyApp.user_agent());
+		String save_path=default_save_path;
+		if(Base.isEmpty(save_path))save_path=FileUtil.image_get_cache(web_url);
+		HttpClient client=new DefaultHttpClient();  
+        HttpPost post;
+        client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
+        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, MyApp.user_agent());
         final int REQUEST_TIMEOUT = 600*1000;  
         final int SO_TIMEOUT = 600*1000; 
-        HttpParams httpParameters =b.getParams();  
+        HttpParams httpParameters =client.getParams();  
         HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);  
         HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);  
         MultipartRequestEntity request_entity=new MultipartRequestEntity(HttpMultipartMode.BROWSER_COMPATIBLE, data);
-        c=new HttpPost(web_url);
-        c.setEntity(request_entity);
+        post=new HttpPost(web_url);
+        post.setEntity(request_entity);
         MyApp.log("web_url",web_url+" | "+default_save_path);
-        Lock l=MyApp.lock(web_url);l.lock();
+        Lock lock=MyApp.lock(web_url);lock.lock();
         try {				
-			HttpResponse response=b.execute(c,new BasicHttpContext());
+			HttpResponse response=client.execute(post,new BasicHttpContext());
 			int http_status=response.getStatusLine().getStatusCode();
 			if (http_status != HttpStatus.SC_OK) {
 				EntityUtils.toString(response.getEntity());
@@ -89,9 +89,9 @@ public class DataProgress {
 					}
 					out.close();
 					if(total_read_length>0){
-						new File(s).delete();
-						new File(fn).renameTo(new File(s));
-						oncomplete(s);
+						new File(save_path).delete();
+						new File(fn).renameTo(new File(save_path));
+						oncomplete(save_path);
 					}else new File(fn).delete();
 				}else{
 					String response_content=EntityUtils.toString(response.getEntity(),"UTF-8");
@@ -103,13 +103,13 @@ public class DataProgress {
 			e.printStackTrace();
 			onerror(e.getMessage());
 		}
-        b.getConnectionManager().shutdown();
+        client.getConnectionManager().shutdown();
         request_entity.clean();
-        l.unlock();
+        lock.unlock();
 	}
 	
 	public void upload(String web_url, Json data){
-		DataProgress.this.access(1, web_url, data);
+		access(1, web_url, data);
 	}
 	public void down(String web_url){
 		down(web_url,FileUtil.image_get_cache(web_url));
@@ -230,8 +230,8 @@ public class DataProgress {
 	    public void writeTo(final OutputStream outstream) throws IOException {
 			super.writeTo(new CountingOutputStream(outstream) {
 		        @Override
-		        public void ontransfer(long u) {
-		            DataProgress.this.onuploading((int)((float)u/MultipartRequestEntity.this.getContentLength()*100));
+		        public void ontransfer(long transfered) {
+		            DataProgress.this.onuploading((int)((float)transfered/MultipartRequestEntity.this.getContentLength()*100));
 		        }
 		    });
 	    }

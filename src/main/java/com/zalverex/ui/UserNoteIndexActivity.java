@@ -99,13 +99,13 @@ public class UserNoteIndexActivity extends BaseActivity
 		lv_data.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
 			@Override
-			public void onCreateContextMenu(ContextMenu paramContextMenu,
-					View paramView,
-					ContextMenu.ContextMenuInfo paramContextMenuInfo) {
+			public void onCreateContextMenu(ContextMenu menu,
+					View v,
+					ContextMenu.ContextMenuInfo menuInfo) {
 				if (is_me) {
-					paramContextMenu.setHeaderTitle("操作");
-					paramContextMenu.add(0, 0, 0, "回复");
-					paramContextMenu.add(0, 1, 1, "删除");
+					menu.setHeaderTitle("操作");
+					menu.add(0, 0, 0, "回复");
+					menu.add(0, 1, 1, "删除");
 				}
 			}
 		});
@@ -232,13 +232,13 @@ public class UserNoteIndexActivity extends BaseActivity
 	}
 	
 	@Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem){
+	public boolean onContextItemSelected(MenuItem menu_item){
 		if (is_me) {
-			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) paramMenuItem.getMenuInfo();
+			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) menu_item.getMenuInfo();
 	        int index = menuInfo.position;
 	        final UserNoteInfo item = datas.get(index);
 	        log("id:"+item.Id+"note_body:"+item.NoteBody+"name:"+item.UserName);
-	        switch (paramMenuItem.getItemId()) {
+	        switch (menu_item.getItemId()) {
 			case 0:
 				this.start_activity(UserNoteReplyActivity.class, 
 						Json.parse(
@@ -254,7 +254,7 @@ public class UserNoteIndexActivity extends BaseActivity
 				break;
 			}
 		}
-		return super.onContextItemSelected(paramMenuItem);
+		return super.onContextItemSelected(menu_item);
 	}
 
 	private class DelNote extends Thread{
