@@ -199,12 +199,9 @@ public void scroll2(int pos, int offset){
 	// clamp to the last item
 	if (pos>=items.size())
 		pos = items.size()-1;
-		
-	final int f_pos = pos;
-	final int f_offset = offset;
 	
 	// Posted so the selection runs after the list has laid out the adapter just set in refresh().
-	list.post(new Prunnable(f_pos, f_offset){
+	list.post(new Prunnable(pos, offset){
 		@Override public void run() { 
 			list.setSelectionFromTop((Integer)params[0], (Integer)params[1]);
 			

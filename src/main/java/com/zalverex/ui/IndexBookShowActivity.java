@@ -237,7 +237,7 @@ public class IndexBookShowActivity extends BaseActivity{
 							down.download(img_detail, img_url);
 							holder.onclick(R.id.img_detail, new PclickListener(img_url){
 								public void onclick() {
-									log("abas", "url:" + (String)params[0]);
+									log("abas", "url:" + params[0]);
 									// The viewer gets the tapped url followed by every photo url,
 									// each one after a newline.
 									start_activity(UserPhotoFullActivity.class, Json.parse(new String[] { "url:" + String.valueOf(params[0]) + image_all }));

@@ -499,10 +499,10 @@ public class UserPhotoShowActivity extends BaseActivity {
 
 					@Override
 					public void ondownloading(int percentage) {
-						MyApp.invoke(new Prunnable(Integer.valueOf(percentage)) {
+						MyApp.invoke(new Prunnable(percentage) {
 							@Override
 							public void run() {
-								down_pb.setProgress(((Integer) this.params[0]).intValue());
+								down_pb.setProgress((Integer) this.params[0]);
 							}
 						});
 					}
