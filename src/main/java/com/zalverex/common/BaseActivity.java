@@ -848,7 +848,7 @@ public abstract class BaseActivity extends ActivityGroup {
 
 	public void start_activity_set_result(Boolean is_finish, Json data) {
 		// The PICK intent only carries the result extras back to the caller.
-		Intent intent = new Intent("android.intent.action.PICK", null);
+		Intent intent = new Intent(Intent.ACTION_PICK, null);
 		if (data != null) {
 			data.intent_export(intent);
 		}
@@ -916,10 +916,10 @@ public abstract class BaseActivity extends ActivityGroup {
 					return;
 				}
 
-				Intent localIntent = new Intent("android.intent.action.GET_CONTENT");
-				localIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				localIntent.setType("image/*");
-				startActivityForResult(localIntent, UPLOAD_FILE_FOLDER);
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("image/*");
+				startActivityForResult(intent, UPLOAD_FILE_FOLDER);
 			}
 		});
 

@@ -48,9 +48,9 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.AllClientPNames;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -621,7 +621,7 @@ public class MyApp extends Application{
 				httppost.setEntity(postEty);
 				HttpResponse httpresponse = httpClient.execute(httppost);
 				iWebStatusCode = httpresponse.getStatusLine().getStatusCode();
-				if(iWebStatusCode == 200){
+				if(iWebStatusCode == HttpStatus.SC_OK){
 					respone_text = EntityUtils.toString(httpresponse.getEntity(),"UTF-8");
 					MyApp.log("http", respone_text);
 				}else{
@@ -710,14 +710,14 @@ public class MyApp extends Application{
 
 			} 
 
-			HttpUriRequest request = new HttpPost(url);
-			((HttpPost)request).setEntity(entity);
+			HttpPost request = new HttpPost(url);
+			request.setEntity(entity);
 			
 			HttpResponse response = client.execute(request, localContext);
 			int http_status = response.getStatusLine().getStatusCode();
 			MyApp.log("http","http status - "+http_status);
 			String result;
-			if(http_status == 200){
+			if(http_status == HttpStatus.SC_OK){
 				result = EntityUtils.toString(response.getEntity(),"UTF-8");
 			}else{
 				result = null;

@@ -82,7 +82,7 @@ public class IndexActivity extends BaseActivity{
 		        			ComponentName comp = new ComponentName("com.android.settings",  
 		        		                "com.android.settings.WirelessSettings");
 		        			intent.setComponent(comp);  
-		        			intent.setAction("android.intent.action.VIEW");  
+		        			intent.setAction(Intent.ACTION_VIEW);  
 		        		}  
 		        		startActivity(intent);  
 	        		} catch(Exception e) {

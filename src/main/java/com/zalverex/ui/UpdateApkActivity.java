@@ -68,7 +68,7 @@ public class UpdateApkActivity extends BaseActivity
 
 	public void browser_down()
 	{
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(down_url));
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(down_url));
 		startActivity(viewIntent);
 	}
 
