@@ -69,7 +69,7 @@ public class RegWaitActivity extends BaseActivity {
 	// 更新操作 , 重注册
 	private boolean is_first_boot = true, is_reg_love = true;
 	// 邀请码操作类型 [check_code],[update_code]
-	private String code_typc = "check_code";
+	private String code_type = "check_code";
 	/**
 	 * Sent as love_id with every code request. The submit button resets it to 0 before each
 	 * request.
@@ -84,7 +84,7 @@ public class RegWaitActivity extends BaseActivity {
 	 * 1 while the registration or code sub-panel is open, 0 on a main panel. onback checks it to
 	 * close the sub-panel instead of exiting.
 	 */
-	private int cruu_p = 0;
+	private int current_panel = 0;
 	/**
 	 * Written by a worker thread just before it posts message 7, and read only by the handler for
 	 * that message.
@@ -143,7 +143,7 @@ public class RegWaitActivity extends BaseActivity {
 			public void onclick() {
 				layout_wait_user.setVisibility(View.GONE);
 				layout_waitreg_love.setVisibility(View.VISIBLE);
-				cruu_p = 1;
+				current_panel = 1;
 			}
 		});
 		onclick(R.id.tv_waituser_inputcode_link,new PclickListener(){
@@ -151,10 +151,10 @@ public class RegWaitActivity extends BaseActivity {
 			public void onclick() {
 				layout_wait_user.setVisibility(View.GONE);
 				layout_wait_code.setVisibility(View.VISIBLE);
-				code_typc = "check_code";
+				code_type = "check_code";
 				edt_code.setText("");
 				btn_submit_code.setText("提交邀请码");
-				cruu_p = 1;
+				current_panel = 1;
 			}
 		});
 		onclick(R.id.tv_waituser_deleteme_link,new PclickListener(){
@@ -179,7 +179,7 @@ public class RegWaitActivity extends BaseActivity {
 				img_waitreg_head.setAdjustViewBounds(true);
 				img_waitreg_head.setPadding(0, 0, 0, 0);
 				FileUtil.download(img_waitreg_head, user.str("love_head"));
-				cruu_p = 1;
+				current_panel = 1;
 			}
 		});
 		onclick(R.id.tv_waitlove_copy_code,new PclickListener(){
@@ -194,10 +194,10 @@ public class RegWaitActivity extends BaseActivity {
 			public void onclick() {
 				layout_wait_love.setVisibility(View.GONE);
 				layout_wait_code.setVisibility(View.VISIBLE);
-				code_typc = "update_code";
+				code_type = "update_code";
 				edt_code.setText(user.str("code"));
 				btn_submit_code.setText("修改邀请码");
-				cruu_p = 1;
+				current_panel = 1;
 			}
 		});
 		onclick(R.id.tv_waitlove_submitcode_link,new PclickListener(){
@@ -205,10 +205,10 @@ public class RegWaitActivity extends BaseActivity {
 			public void onclick() {
 				layout_wait_love.setVisibility(View.GONE);
 				layout_wait_code.setVisibility(View.VISIBLE);
-				code_typc = "check_code";
+				code_type = "check_code";
 				edt_code.setText("");
 				btn_submit_code.setText("提交邀请码");
-				cruu_p = 1;
+				current_panel = 1;
 			}
 		});
 		// 网站域名
@@ -273,7 +273,7 @@ public class RegWaitActivity extends BaseActivity {
 					layout_wait_love.setVisibility(View.VISIBLE);
 				else
 					layout_wait_user.setVisibility(View.VISIBLE);
-				cruu_p = 0;
+				current_panel = 0;
 			}
 		});
 		// 邀请码
@@ -298,7 +298,7 @@ public class RegWaitActivity extends BaseActivity {
 		onclick(R.id.tv_wait_code_return,new PclickListener(){
 			@Override
 			public void onclick() {
-				cruu_p = 0;
+				current_panel = 0;
 				layout_wait_code.setVisibility(View.GONE);
 				if (user.num("love_id") > 0)
 					layout_wait_love.setVisibility(View.VISIBLE);
@@ -450,8 +450,8 @@ public class RegWaitActivity extends BaseActivity {
 	public boolean onback(){
 		// Back closes an open sub-panel first. Only from a main panel does it count toward
 		// exiting.
-		if(cruu_p > 0){
-			cruu_p = 0;
+		if(current_panel > 0){
+			current_panel = 0;
 			layout_waitreg_love.setVisibility(View.GONE);
 			layout_wait_code.setVisibility(View.GONE);
 			if (user.num("love_id") > 0)
@@ -637,7 +637,7 @@ public class RegWaitActivity extends BaseActivity {
 					"token:" + MyApp.user_temp.str("token"),
 					"code:" + edt_code.getText().toString(),
 					"love_id:" + code_love_id,
-					"t:" + code_typc,
+					"t:" + code_type,
 					"y:yes",
 					"f:android" };
 			String result = MyApp.http("/ajax/user.aspx", params);
